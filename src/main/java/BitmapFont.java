@@ -156,13 +156,13 @@ public final class BitmapFont
             e.printStackTrace();
         }
         
-        graphics.setClip(0, 0, Class_53.var_27d, Class_53.var_2a2);
+        graphics.setClip(0, 0, Menu.W, Menu.H);
     }
     
     public final static void loadLines(final String fileName)
     {
         int count = 0;
-        while (Class_53.sub_6fd("/t" + count))
+        while (Menu.fileExist("/t" + count))
         {
             ++count;
         }
@@ -265,14 +265,14 @@ public final class BitmapFont
             case -3:
             {
                 byte[] body = copyRange(lineData[line], lineOffset(12, line), lineLength(12, line));
-                out = concat(body, getLineCodes(Class_95.var_3b3 ? 15 : 16, line), (byte)-1);
+                out = concat(body, getLineCodes(Data.isVibraOn ? 15 : 16, line), (byte)-1);
                 break;
             }
             
             case -2:
             {
                 byte[] body = copyRange(lineData[line], lineOffset(11, line), lineLength(11, line));
-                out = concat(body, getLineCodes(Class_95.var_351 ? 15 : 16, line), (byte)-1);
+                out = concat(body, getLineCodes(Data.isSoundOn ? 15 : 16, line), (byte)-1);
                 break;
             }
             
@@ -323,7 +323,7 @@ public final class BitmapFont
     // Returns the start offsets of the wrapped rows; the last entry is the end offset.
     public static short[] wrap(final byte[] data, final int start, final int end, final int maxWidth)
     {
-        Class_53.var_5fc = 0;
+        Menu.scroll = 0;
         if (data == null)
         {
             return null;
@@ -404,7 +404,7 @@ public final class BitmapFont
         int visibleLines = (bounds[3] - bounds[1]) / getLineHeight();
         final int offsetY = (bounds[3] - bounds[1] - Math.min(visibleLines, wrap.length - 1) * getLineHeight()) / 2;
         
-        if (Class_53.var_b[Class_53.var_6a])
+        if (Menu.keys[Menu.UP])
         {
             if (topLine > 0)
             {
@@ -416,7 +416,7 @@ public final class BitmapFont
                 topLine = 0;
             }
         }
-        else if (Class_53.var_b[Class_53.var_8b] && wrap.length > visibleLines)
+        else if (Menu.keys[Menu.DOWN] && wrap.length > visibleLines)
         {
             if (topLine < wrap.length - 1 - visibleLines)
             {

@@ -4,7 +4,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen extends Canv {
+public final class GameScreen extends Menu {
     public static Image background;
     public static Image fireImage;
     public static Image[] targetBImages;
@@ -85,44 +85,44 @@ public final class GameScreen extends Canv {
     public static Random random = new Random(System.currentTimeMillis());
 
     public GameScreen() {
-        this.sub_52f(5);
+        this.setloadCnt(5);
     }
 
-    public final void sub_206() {
-        this.var_1db = true;
+    public final void newGame(int lev) {
+        this.active = true;
         level = 0;
         totalKills = 0;
         totalHostagesLost = 0;
         totalTime = 0L;
-        this.sub_5bd();
+        this.saveGame();
         resetLevel();
         running = true;
     }
 
-    public final void sub_24c() {
+    public final void pauseGame() {
         pauseStartTime = System.currentTimeMillis();
         running = false;
     }
 
-    public final void sub_2a5() {
+    public final void resumeGame() {
         for (int i = 0; i < 9; i++) {
             slotTime[i] += System.currentTimeMillis() - pauseStartTime;
         }
         stateTime += System.currentTimeMillis() - pauseStartTime;
-        Snd.sub_1d7();
+        Snd.playCycleSound();
         running = true;
     }
 
-    public final void sub_56b() {
-        super.sub_56b();
+    public final void loadGame() {
+        super.loadGame();
         resetLevel();
-        this.var_1db = true;
-        Snd.sub_1d7();
+        this.active = true;
+        Snd.playCycleSound();
         running = true;
     }
 
-    public final void sub_5bd() {
-        super.sub_5bd();
+    public final void saveGame() {
+        super.saveGame();
     }
 
     private static void resetLevel() {
@@ -165,19 +165,19 @@ public final class GameScreen extends Canv {
         lastHostageSceneTime = System.currentTimeMillis();
     }
 
-    public final void sub_4ed(Graphics g) {
+    public final void gameLoop(Graphics g) {
         if (!running) {
             return;
         }
-        if (var_b[var_156]) {
-            var_b[var_156] = false;
-            this.sub_24c();
-            Snd.sub_105(0);
-            this.sub_39e(0);
+        if (keys[SOFT_R]) {
+            keys[SOFT_R] = false;
+            this.pauseGame();
+            Snd.sndPlay(0);
+            this.setNextScene(0);
             return;
         }
-        if (var_b[var_12f]) {
-            var_b[var_12f] = false;
+        if (keys[SOFT_L]) {
+            keys[SOFT_L] = false;
             if (showSlotNumbers) {
                 showSlotNumbers = false;
                 return;
@@ -189,7 +189,7 @@ public final class GameScreen extends Canv {
             hostagesLost = 0;
         }
         this.updatePositions();
-        g.setClip(0, 0, Canv.var_27d, Canv.var_2a2);
+        g.setClip(0, 0, Menu.W, Menu.H);
         g.drawImage(background, 0 + shakeX, 0 + shakeY, 20);
         drawShotMarks(g);
         drawSlotNumbers(g);
@@ -206,7 +206,7 @@ public final class GameScreen extends Canv {
         drawCheatMessage(g);
         drawSoftKeys(g);
         if (gameState == 61 || gameState == 63) {
-            Font.sub_569(g, this.var_5eb, this.var_589, 0, new int[]{0, Canv.var_2a2 / 2 - 15, Canv.var_27d, Canv.var_2a2}, 5);
+            BitmapFont.drawTextLines(g, this.txt, this.parsed, 0, new int[]{0, Menu.H / 2 - 15, Menu.W, Menu.H}, 5);
         }
         if (godMode) {
             health = 100;
@@ -214,10 +214,17 @@ public final class GameScreen extends Canv {
         drawHealthBar(g);
     }
 
-    public final void sub_1b3(int step) {
+    public final void nextLoadPhase(int step) {
         switch (step) {
             case 0:
-                Canv.sub_5e2();
+                Menu.loadOpt();
+                BitmapFont.load("f");
+                BitmapFont.loadLines("t");
+                try {
+                    ChM.loadChMData("ch");
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 try {
                     background = Image.createImage("/bckg1.png");
                     return;
@@ -307,10 +314,10 @@ public final class GameScreen extends Canv {
                     return;
                 }
             case 2: {
-                layoutX = new int[][]{{50, 130, 196, 49, 127, 210, 44, 121, 200, Canv.var_27d >> 1, 20, Canv.var_27d - 35, 127, Canv.var_27d >> 1}, {37, 105, 183, 29, 128, 202, 32, 128, 198, Canv.var_27d >> 1, 20, Canv.var_27d - 35, 128, Canv.var_27d >> 1}, {29, 112, 196, 58, 135, 200, 42, 116, 200, Canv.var_27d >> 1, 20, Canv.var_27d - 35, 135, Canv.var_27d >> 1}};
-                layoutY = new int[][]{{57, 55, 48, 123, 133, 117, 203, 202, 199, 2, 2, 2, 110, Canv.var_2a2}, {40, 35, 37, 120, 122, 143, 200, 197, 199, 2, 2, 2, 99, Canv.var_2a2}, {56, 50, 52, 120, 118, 117, 187, 190, 187, 2, 2, 2, 95, Canv.var_2a2}};
-                posX = new int[]{Canv.var_27d / 6 + 50, Canv.var_27d >> 46, 5 * Canv.var_27d / 6 + 25, Canv.var_27d / 6, (Canv.var_27d >> 1) + 20, 5 * Canv.var_27d / 6 + 20, Canv.var_27d / 6, (Canv.var_27d >> 1) + 10, 5 * Canv.var_27d / 6, Canv.var_27d >> 1, 20, Canv.var_27d - 35, (Canv.var_27d >> 1) + 20, Canv.var_27d >> 1};
-                posY = new int[]{Canv.var_2a2 / 6 + 25, Canv.var_2a2 / 6 + 25, Canv.var_2a2 / 6 + 25, Canv.var_2a2 >> 1, Canv.var_2a2 >> 1, Canv.var_2a2 >> 1, 5 * Canv.var_2a2 / 6, 5 * Canv.var_2a2 / 6 - 10, 5 * Canv.var_2a2 / 6 - 10, 2, 2, 2, (Canv.var_2a2 >> 1) - (hostageTakerImages[3].getHeight() >> 1), Canv.var_2a2};
+                layoutX = new int[][]{{50, 130, 196, 49, 127, 210, 44, 121, 200, Menu.W >> 1, 20, Menu.W - 35, 127, Menu.W >> 1}, {37, 105, 183, 29, 128, 202, 32, 128, 198, Menu.W >> 1, 20, Menu.W - 35, 128, Menu.W >> 1}, {29, 112, 196, 58, 135, 200, 42, 116, 200, Menu.W >> 1, 20, Menu.W - 35, 135, Menu.W >> 1}};
+                layoutY = new int[][]{{57, 55, 48, 123, 133, 117, 203, 202, 199, 2, 2, 2, 110, Menu.H}, {40, 35, 37, 120, 122, 143, 200, 197, 199, 2, 2, 2, 99, Menu.H}, {56, 50, 52, 120, 118, 117, 187, 190, 187, 2, 2, 2, 95, Menu.H}};
+                posX = new int[]{Menu.W / 6 + 50, Menu.W >> 46, 5 * Menu.W / 6 + 25, Menu.W / 6, (Menu.W >> 1) + 20, 5 * Menu.W / 6 + 20, Menu.W / 6, (Menu.W >> 1) + 10, 5 * Menu.W / 6, Menu.W >> 1, 20, Menu.W - 35, (Menu.W >> 1) + 20, Menu.W >> 1};
+                posY = new int[]{Menu.H / 6 + 25, Menu.H / 6 + 25, Menu.H / 6 + 25, Menu.H >> 1, Menu.H >> 1, Menu.H >> 1, 5 * Menu.H / 6, 5 * Menu.H / 6 - 10, 5 * Menu.H / 6 - 10, 2, 2, 2, (Menu.H >> 1) - (hostageTakerImages[3].getHeight() >> 1), Menu.H};
                 keyHistory = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
                 healthCheat = new int[]{0, 4, 4, 3, 3, 2, 5, 5, 5, 0};
                 godCheat = new int[]{0, 4, 6, 6, 6, 3, 0};
@@ -329,7 +336,7 @@ public final class GameScreen extends Canv {
                 aimY = 0;
                 aimDirection = 7;
                 shaking = false;
-                shakeRange = Canv.var_27d / 48;
+                shakeRange = Menu.W / 48;
                 exploding = false;
                 explosionFrame = 0;
                 System.currentTimeMillis();
@@ -363,7 +370,7 @@ public final class GameScreen extends Canv {
                 lastHostageSceneTime = System.currentTimeMillis();
                 running = false;
                 new Snd();
-                Snd.sub_24();
+                Snd.load_sounds();
                 break;
             default:
                 break;
@@ -374,28 +381,28 @@ public final class GameScreen extends Canv {
         if (System.currentTimeMillis() - lastShotTime > 100L) {
             return;
         }
-        int x = Canv.var_27d >> 1;
-        int y = Canv.var_2a2 - 4 * copImages[0].getHeight() / 5;
+        int x = Menu.W >> 1;
+        int y = Menu.H - 4 * copImages[0].getHeight() / 5;
         switch (lastShotSlot) {
             case 0:
             case 3:
             case 6:
-                x = (Canv.var_27d >> 1) - (copImages[0].getWidth() >> 1);
+                x = (Menu.W >> 1) - (copImages[0].getWidth() >> 1);
                 break;
             case 1:
             case 4:
             case 7:
-                x = Canv.var_27d >> 1;
+                x = Menu.W >> 1;
                 break;
             case 2:
             case 5:
             case 8:
-                x = (Canv.var_27d >> 1) + (copImages[0].getWidth() >> 1);
+                x = (Menu.W >> 1) + (copImages[0].getWidth() >> 1);
                 break;
             default:
                 break;
         }
-        g.setClip(0, 0, Canv.var_27d, Canv.var_2a2);
+        g.setClip(0, 0, Menu.W, Menu.H);
         g.setColor(255, 191, 0);
         g.drawLine(x + (layoutX[level % 3][lastShotSlot] - x) / 3, y + (layoutY[level % 3][lastShotSlot] - y) / 3,
                 layoutX[level % 3][lastShotSlot] - (layoutX[level % 3][lastShotSlot] - x) / 3,
@@ -411,18 +418,18 @@ public final class GameScreen extends Canv {
             g.setClip(posX[i] - (targetBImages[3].getWidth() >> 1), posY[i] - targetBImages[3].getHeight(), targetBImages[3].getWidth(), targetBImages[3].getHeight());
             g.setColor(16777215);
             g.drawRect(posX[i] - (targetBImages[3].getWidth() >> 1), posY[i] - targetBImages[3].getHeight(), targetBImages[3].getWidth() - 1, targetBImages[3].getHeight() - 1);
-            Font.sub_247(g, i + 1, posX[i], posY[i] - (targetBImages[3].getHeight() >> 1), 5);
+            BitmapFont.drawGlyph(g, i + 1, posX[i], posY[i] - (targetBImages[3].getHeight() >> 1), 5);
         }
     }
 
     private static void drawSoftKeys(Graphics g) {
         g.setColor(0);
-        g.setClip(1, Canv.var_2a2 - 18, 14, 14);
-        g.fillRect(1, Canv.var_2a2 - 18, 14, 14);
-        g.setClip(Canv.var_27d - 15, Canv.var_2a2 - 18, 14, 14);
-        g.fillRect(Canv.var_27d - 15, Canv.var_2a2 - 18, 14, 14);
-        Font.sub_247(g, 206, 8, Canv.var_2a2 - 11, 5);
-        Font.sub_247(g, 230, Canv.var_27d - 8, Canv.var_2a2 - 14, 5);
+        g.setClip(1, Menu.H - 18, 14, 14);
+        g.fillRect(1, Menu.H - 18, 14, 14);
+        g.setClip(Menu.W - 15, Menu.H - 18, 14, 14);
+        g.fillRect(Menu.W - 15, Menu.H - 18, 14, 14);
+        BitmapFont.drawGlyph(g, 206, 8, Menu.H - 11, 5);
+        BitmapFont.drawGlyph(g, 230, Menu.W - 8, Menu.H - 14, 5);
     }
 
     // the screen shakes while any target is firing or an explosion is running
@@ -440,8 +447,8 @@ public final class GameScreen extends Canv {
 
     private static void drawCheatMessage(Graphics g) {
         if (System.currentTimeMillis() - cheatMessageTime < 2000L) {
-            g.setClip(0, 0, Canv.var_27d, Canv.var_2a2);
-            Font.sub_193(g, Font.sub_5c2(cheatMessage), Canv.var_27d / 2, 2 * Canv.var_2a2 / 5, 5);
+            g.setClip(0, 0, Menu.W, Menu.H);
+            BitmapFont.drawGlyphs(g, BitmapFont.encode(cheatMessage), Menu.W / 2, 2 * Menu.H / 5, 5);
         }
     }
 
@@ -474,23 +481,23 @@ public final class GameScreen extends Canv {
 
     private static int drawNumber(Graphics g, int value, int x, int y) {
         if (value >= 1000) {
-            int w1 = Font.sub_247(g, value / 1000, x, y, 0);
-            int w2 = Font.sub_247(g, value % 1000 / 100, x + w1, y, 0);
-            int w3 = Font.sub_247(g, value % 100 / 10, x + w1 + w2, y, 0);
+            int w1 = BitmapFont.drawGlyph(g, value / 1000, x, y, 0);
+            int w2 = BitmapFont.drawGlyph(g, value % 1000 / 100, x + w1, y, 0);
+            int w3 = BitmapFont.drawGlyph(g, value % 100 / 10, x + w1 + w2, y, 0);
             return w1 + w2 + w3
-                    + Font.sub_247(g, value % 10, x + w1 + w2 + w3, y, 0);
+                    + BitmapFont.drawGlyph(g, value % 10, x + w1 + w2 + w3, y, 0);
         }
         if (value >= 100 && value < 1000) {
-            int w1 = Font.sub_247(g, value / 100, x, y, 0);
-            int w2 = Font.sub_247(g, value % 100 / 10, x + w1, y, 0);
-            return w1 + w2 + Font.sub_247(g, value % 10, x + w1 + w2, y, 0);
+            int w1 = BitmapFont.drawGlyph(g, value / 100, x, y, 0);
+            int w2 = BitmapFont.drawGlyph(g, value % 100 / 10, x + w1, y, 0);
+            return w1 + w2 + BitmapFont.drawGlyph(g, value % 10, x + w1 + w2, y, 0);
         }
         if (value < 100 && value >= 10) {
-            int w1 = Font.sub_247(g, value / 10, x, y, 0);
-            return w1 + Font.sub_247(g, value % 10, x + w1, y, 0);
+            int w1 = BitmapFont.drawGlyph(g, value / 10, x, y, 0);
+            return w1 + BitmapFont.drawGlyph(g, value % 10, x + w1, y, 0);
         }
         if (value < 10 && value >= 0) {
-            return Font.sub_247(g, value, x, y, 0);
+            return BitmapFont.drawGlyph(g, value, x, y, 0);
         }
         return 0;
     }
@@ -499,9 +506,9 @@ public final class GameScreen extends Canv {
         if (health < 0) {
             health = 0;
         }
-        g.setClip(0, Canv.var_2a2 - 3, Canv.var_27d, Canv.var_2a2);
+        g.setClip(0, Menu.H - 3, Menu.W, Menu.H);
         g.setColor(0);
-        g.fillRect(0, Canv.var_2a2 - 3, Canv.var_27d, Canv.var_2a2);
+        g.fillRect(0, Menu.H - 3, Menu.W, Menu.H);
         if (health >= 60) {
             g.setColor(65280);
         } else if (health >= 30 && health < 60) {
@@ -512,7 +519,7 @@ public final class GameScreen extends Canv {
         if (godMode) {
             g.setColor(255, 191, 0);
         }
-        g.fillRect(0, Canv.var_2a2 - 2, (Canv.var_27d * health) / 100, Canv.var_2a2);
+        g.fillRect(0, Menu.H - 2, (Menu.W * health) / 100, Menu.H);
     }
 
     private static void drawShotMarks(Graphics g) {
@@ -818,15 +825,15 @@ public final class GameScreen extends Canv {
                     for (int i = 0; i < 9; i++) {
                         this.drawSlot(g, i);
                     }
-                    Font.sub_161(g, 34, Canv.var_27d >> 1, Canv.var_2a2 >> 2, 5);
-                    this.var_5eb = Font.sub_3c1(44, Font.var_323);
-                    this.var_5eb = Font.sub_48e(this.var_5eb, Font.sub_5c2("" + (levelTime / 1000L)), (byte) -1);
-                    this.var_5eb = Font.sub_48e(this.var_5eb, Font.sub_3c1(46, Font.var_323), (byte) -1);
-                    this.var_5eb = Font.sub_48e(this.var_5eb, Font.sub_5c2("" + kills), (byte) -2);
-                    this.var_5eb = Font.sub_48e(this.var_5eb, Font.sub_3c1(42, Font.var_323), (byte) -1);
-                    this.var_5eb = Font.sub_48e(this.var_5eb, Font.sub_5c2("" + hostagesLost), (byte) -2);
-                    this.var_5eb = Font.sub_48e(this.var_5eb, Font.sub_3c1(43, Font.var_323), (byte) -1);
-                    this.var_589 = Font.sub_52e(this.var_5eb, 0, this.var_5eb.length, (Canv.var_27d * 9) / 10);
+                    BitmapFont.drawSymbol(g, 34, Menu.W >> 1, Menu.H >> 2, 5);
+                    this.txt = BitmapFont.getLineCodes(44, BitmapFont.currentLine);
+                    this.txt = BitmapFont.concat(this.txt, BitmapFont.encode("" + (levelTime / 1000L)), (byte) -1);
+                    this.txt = BitmapFont.concat(this.txt, BitmapFont.getLineCodes(46, BitmapFont.currentLine), (byte) -1);
+                    this.txt = BitmapFont.concat(this.txt, BitmapFont.encode("" + kills), (byte) -2);
+                    this.txt = BitmapFont.concat(this.txt, BitmapFont.getLineCodes(42, BitmapFont.currentLine), (byte) -1);
+                    this.txt = BitmapFont.concat(this.txt, BitmapFont.encode("" + hostagesLost), (byte) -2);
+                    this.txt = BitmapFont.concat(this.txt, BitmapFont.getLineCodes(43, BitmapFont.currentLine), (byte) -1);
+                    this.parsed = BitmapFont.wrap(this.txt, 0, this.txt.length, (Menu.W * 9) / 10);
                     return;
                 }
                 for (int i = 0; i < 9; i++) {
@@ -847,12 +854,12 @@ public final class GameScreen extends Canv {
                 copPose = 1;
                 stateTime = System.currentTimeMillis();
                 level++;
-                this.sub_5bd();
+                this.saveGame();
                 gameState = 59;
                 return;
             case 62:
                 if (System.currentTimeMillis() - stateTime < 3000L) {
-                    Font.sub_161(g, 35, Canv.var_27d / 2, Canv.var_2a2 / 2, 5);
+                    BitmapFont.drawSymbol(g, 35, Menu.W / 2, Menu.H / 2, 5);
                     return;
                 }
                 for (int i = 0; i < 9; i++) {
@@ -867,16 +874,16 @@ public final class GameScreen extends Canv {
                 gameState = 59;
                 return;
             case 63:
-                Font.sub_161(g, 45, Canv.var_27d >> 1, (Canv.var_2a2 >> 2) - 15, 5);
-                Font.sub_161(g, 47, Canv.var_27d >> 1, (Canv.var_2a2 >> 2) + 15, 5);
-                this.var_5eb = Font.sub_3c1(44, Font.var_323);
-                this.var_5eb = Font.sub_48e(this.var_5eb, Font.sub_5c2("" + (totalTime / 1000L)), (byte) -1);
-                this.var_5eb = Font.sub_48e(this.var_5eb, Font.sub_3c1(46, Font.var_323), (byte) -1);
-                this.var_5eb = Font.sub_48e(this.var_5eb, Font.sub_5c2("" + totalKills), (byte) -2);
-                this.var_5eb = Font.sub_48e(this.var_5eb, Font.sub_3c1(42, Font.var_323), (byte) -1);
-                this.var_5eb = Font.sub_48e(this.var_5eb, Font.sub_5c2("" + totalHostagesLost), (byte) -2);
-                this.var_5eb = Font.sub_48e(this.var_5eb, Font.sub_3c1(43, Font.var_323), (byte) -1);
-                this.var_589 = Font.sub_52e(this.var_5eb, 0, this.var_5eb.length, (Canv.var_27d * 9) / 10);
+                BitmapFont.drawSymbol(g, 45, Menu.W >> 1, (Menu.H >> 2) - 15, 5);
+                BitmapFont.drawSymbol(g, 47, Menu.W >> 1, (Menu.H >> 2) + 15, 5);
+                this.txt = BitmapFont.getLineCodes(44, BitmapFont.currentLine);
+                this.txt = BitmapFont.concat(this.txt, BitmapFont.encode("" + (totalTime / 1000L)), (byte) -1);
+                this.txt = BitmapFont.concat(this.txt, BitmapFont.getLineCodes(46, BitmapFont.currentLine), (byte) -1);
+                this.txt = BitmapFont.concat(this.txt, BitmapFont.encode("" + totalKills), (byte) -2);
+                this.txt = BitmapFont.concat(this.txt, BitmapFont.getLineCodes(42, BitmapFont.currentLine), (byte) -1);
+                this.txt = BitmapFont.concat(this.txt, BitmapFont.encode("" + totalHostagesLost), (byte) -2);
+                this.txt = BitmapFont.concat(this.txt, BitmapFont.getLineCodes(43, BitmapFont.currentLine), (byte) -1);
+                this.parsed = BitmapFont.wrap(this.txt, 0, this.txt.length, (Menu.W * 9) / 10);
                 return;
             case 64:
                 if (System.currentTimeMillis() - stateTime < Levels.var_24a[level] >> 2) {
@@ -903,11 +910,11 @@ public final class GameScreen extends Canv {
                 if (System.currentTimeMillis() - stateTime < Levels.var_2f9[level]) {
                     drawCentered(g, hostageTakerImages[3], posX[4], posY[4]);
                     this.drawAim(g);
-                    drawNumber(g, (int) ((Levels.var_2f9[level] - System.currentTimeMillis() + stateTime) / 1000L), Canv.var_27d >> 1, Canv.var_2a2 >> 2);
+                    drawNumber(g, (int) ((Levels.var_2f9[level] - System.currentTimeMillis() + stateTime) / 1000L), Menu.W >> 1, Menu.H >> 2);
                     return;
                 }
                 stateTime = System.currentTimeMillis();
-                Snd.sub_105(1);
+                Snd.sndPlay(1);
                 hostagesLost++;
                 gameState = 67;
                 return;
@@ -939,8 +946,8 @@ public final class GameScreen extends Canv {
                 lastShotSlot = 4;
                 return;
             case 68:
-                if (var_2f0 == 8) {
-                    Snd.sub_1d7();
+                if (curScene == 8) {
+                    Snd.playCycleSound();
                     stateTime = System.currentTimeMillis();
                     gameState = 59;
                 }
@@ -949,18 +956,18 @@ public final class GameScreen extends Canv {
                 return;
         }
         // level intro, then "get ready", then play
-        Snd.sub_1d7();
+        Snd.playCycleSound();
         if (System.currentTimeMillis() - stateTime < 2000L) {
-            Font.sub_161(g, 1, Canv.var_27d >> 1, (Canv.var_2a2 >> 1) - 60, 5);
-            Font.sub_193(g, Font.sub_5c2("" + (level + 1)), (Canv.var_27d >> 1) + Font.sub_296(1, Font.var_323) / 2 + 10, (Canv.var_2a2 >> 1) - 60, 4);
-            Font.sub_161(g, 38, Canv.var_27d / 2, Canv.var_2a2 / 2, 5);
-            Font.sub_193(g, Font.sub_5c2("" + Levels.var_123[level]), Canv.var_27d / 2, Canv.var_2a2 / 2 + 15, 5);
-            Font.sub_161(g, 39, Canv.var_27d / 2, Canv.var_2a2 / 2 + 26, 5);
+            BitmapFont.drawSymbol(g, 1, Menu.W >> 1, (Menu.H >> 1) - 60, 5);
+            BitmapFont.drawGlyphs(g, BitmapFont.encode("" + (level + 1)), (Menu.W >> 1) + BitmapFont.measureLine(1, BitmapFont.currentLine) / 2 + 10, (Menu.H >> 1) - 60, 4);
+            BitmapFont.drawSymbol(g, 38, Menu.W / 2, Menu.H / 2, 5);
+            BitmapFont.drawGlyphs(g, BitmapFont.encode("" + Levels.var_123[level]), Menu.W / 2, Menu.H / 2 + 15, 5);
+            BitmapFont.drawSymbol(g, 39, Menu.W / 2, Menu.H / 2 + 26, 5);
             return;
         }
         if (System.currentTimeMillis() - stateTime >= 2000L && System.currentTimeMillis() - stateTime < 3000L) {
-            g.setClip(0, 0, Canv.var_27d, Canv.var_2a2);
-            Font.sub_161(g, 33, Canv.var_27d / 2, Canv.var_2a2 / 2, 5);
+            g.setClip(0, 0, Menu.W, Menu.H);
+            BitmapFont.drawSymbol(g, 33, Menu.W / 2, Menu.H / 2, 5);
             return;
         }
         stateTime = System.currentTimeMillis();
@@ -1358,7 +1365,7 @@ public final class GameScreen extends Canv {
                     drawCentered(g, targetBImages[3], posX[slot], posY[slot]);
                     return;
                 }
-                Snd.sub_105(1);
+                Snd.sndPlay(1);
                 slotState[slot] = 29;
                 health -= Levels.var_54[level];
                 slotTime[slot] = System.currentTimeMillis();
@@ -1369,7 +1376,7 @@ public final class GameScreen extends Canv {
                     drawCentered(g, targetCImages[3], posX[slot], posY[slot]);
                     return;
                 }
-                Snd.sub_105(2);
+                Snd.sndPlay(2);
                 slotState[slot] = 33;
                 health -= Levels.var_67[level];
                 slotTime[slot] = System.currentTimeMillis();
@@ -1380,7 +1387,7 @@ public final class GameScreen extends Canv {
                     drawCentered(g, targetAImages[3], posX[slot], posY[slot]);
                     return;
                 }
-                Snd.sub_105(3);
+                Snd.sndPlay(3);
                 slotState[slot] = 37;
                 health -= Levels.var_75[level];
                 slotTime[slot] = System.currentTimeMillis();
@@ -1391,7 +1398,7 @@ public final class GameScreen extends Canv {
                     drawCentered(g, targetDImages[3], posX[slot], posY[slot]);
                     return;
                 }
-                Snd.sub_105(1);
+                Snd.sndPlay(1);
                 slotState[slot] = 41;
                 health -= Levels.var_8e[level];
                 slotTime[slot] = System.currentTimeMillis();
@@ -1496,7 +1503,7 @@ public final class GameScreen extends Canv {
         }
         System.currentTimeMillis();
         exploding = true;
-        Snd.sub_177();
+        Snd.stopPlayCycle();
     }
 
     private static void drawExplosion(Graphics g) {
@@ -1520,7 +1527,7 @@ public final class GameScreen extends Canv {
     }
 
     private void drawCop(Graphics g) {
-        if (Canv.var_2a2 <= Canv.var_27d) {
+        if (Menu.H <= Menu.W) {
             return;
         }
         drawCentered(g, copImages[copPose], posX[13], posY[13]);
@@ -1535,8 +1542,8 @@ public final class GameScreen extends Canv {
 
     private static void drawMessages(Graphics g) {
         if (showHostageMessage && Levels.var_171[level] - hostagesLost >= 0 && !hostageProtect) {
-            Font.sub_193(g, Font.sub_5c2("" + (Levels.var_171[level] - hostagesLost)), Canv.var_27d >> 1, (Canv.var_2a2 >> 1) - 15, 5);
-            Font.sub_161(g, 41, Canv.var_27d >> 1, Canv.var_2a2 >> 1, 5);
+            BitmapFont.drawGlyphs(g, BitmapFont.encode("" + (Levels.var_171[level] - hostagesLost)), Menu.W >> 1, (Menu.H >> 1) - 15, 5);
+            BitmapFont.drawSymbol(g, 41, Menu.W >> 1, Menu.H >> 1, 5);
             if (System.currentTimeMillis() - messageTime > 1000L) {
                 showHostageMessage = false;
                 messageTime = System.currentTimeMillis();
@@ -1544,8 +1551,8 @@ public final class GameScreen extends Canv {
             return;
         }
         if ((Levels.var_123[level] - kills) % 10 == 0 && kills > 0) {
-            Font.sub_193(g, Font.sub_5c2("" + (Levels.var_123[level] - kills)), Canv.var_27d >> 1, (Canv.var_2a2 >> 1) - 15, 5);
-            Font.sub_161(g, 40, Canv.var_27d >> 1, Canv.var_2a2 >> 1, 5);
+            BitmapFont.drawGlyphs(g, BitmapFont.encode("" + (Levels.var_123[level] - kills)), Menu.W >> 1, (Menu.H >> 1) - 15, 5);
+            BitmapFont.drawSymbol(g, 40, Menu.W >> 1, Menu.H >> 1, 5);
             if (System.currentTimeMillis() - messageTime > 1000L) {
                 messageTime = System.currentTimeMillis();
             }
@@ -1555,13 +1562,13 @@ public final class GameScreen extends Canv {
         long lastFive = killTimes[killTimes.length - 1] - killTimes[killTimes.length - 6];
         long lastSeven = killTimes[killTimes.length - 1] - killTimes[killTimes.length - 8];
         if (lastSeven < 2000L) {
-            g.setClip(0, 0, Canv.var_27d, Canv.var_2a2);
-            Font.sub_161(g, 36, Canv.var_27d / 2, Canv.var_2a2 / 2, 5);
+            g.setClip(0, 0, Menu.W, Menu.H);
+            BitmapFont.drawSymbol(g, 36, Menu.W / 2, Menu.H / 2, 5);
             return;
         }
         if (lastFive < 2000L) {
-            g.setClip(0, 0, Canv.var_27d, Canv.var_2a2);
-            Font.sub_161(g, 37, Canv.var_27d / 2, Canv.var_2a2 / 2, 5);
+            g.setClip(0, 0, Menu.W, Menu.H);
+            BitmapFont.drawSymbol(g, 37, Menu.W / 2, Menu.H / 2, 5);
         }
     }
 
@@ -1578,7 +1585,7 @@ public final class GameScreen extends Canv {
         return true;
     }
 
-    public final void sub_33b(int key) {
+    public final void numKeyPressed(int key) {
         for (int n = 0; n < keyHistory.length - 1; n++) {
             keyHistory[n] = keyHistory[n + 1];
         }
@@ -1609,13 +1616,13 @@ public final class GameScreen extends Canv {
         if (gameState == 65) {
             if (key == 5 && running) {
                 if (aimX < 0) {
-                    Snd.sub_105(5);
+                    Snd.sndPlay(5);
                     kills++;
                     stateTime = System.currentTimeMillis();
                     gameState = 66;
                     return;
                 }
-                Snd.sub_105(5);
+                Snd.sndPlay(5);
                 hostagesLost++;
                 stateTime = System.currentTimeMillis();
                 showHostageMessage = true;
@@ -1639,7 +1646,7 @@ public final class GameScreen extends Canv {
                 gameState = 63;
             }
             if (keysMatch(skipLevelCheat)) {
-                Snd.sub_105(9);
+                Snd.sndPlay(9);
                 cheatMessageTime = System.currentTimeMillis();
                 cheatMessage = "!You are cheater:)!";
                 shaking = false;
@@ -1660,29 +1667,29 @@ public final class GameScreen extends Canv {
                 if (!godMode) {
                     godMode = true;
                     cheatMessage = "!!GOD!!";
-                    Snd.sub_105(6);
+                    Snd.sndPlay(6);
                 } else {
                     godMode = false;
                     cheatMessage = "!!GOD - off!!";
-                    Snd.sub_105(7);
+                    Snd.sndPlay(7);
                 }
             }
             if (keysMatch(healthCheat)) {
                 health = 100;
                 cheatMessageTime = System.currentTimeMillis();
                 cheatMessage = "!health up!";
-                Snd.sub_105(8);
+                Snd.sndPlay(8);
             }
             if (keysMatch(hostageCheat)) {
                 cheatMessageTime = System.currentTimeMillis();
                 if (!hostageProtect) {
                     hostageProtect = true;
                     cheatMessage = "!!hostage protect!!";
-                    Snd.sub_105(6);
+                    Snd.sndPlay(6);
                 } else {
                     hostageProtect = false;
                     cheatMessage = "!!hostage protect - off!!";
-                    Snd.sub_105(7);
+                    Snd.sndPlay(7);
                 }
             }
             // keys 1..9 shoot at slots 0..8
@@ -1702,39 +1709,39 @@ public final class GameScreen extends Canv {
                                     if (slotState[key] != 39 && slotState[key] != 52 && slotState[key] != 41 && slotState[key] != 58
                                             && slotState[key] != 40) {
                                         if (slotState[key] == 48) {
-                                            Snd.sub_105(5);
+                                            Snd.sndPlay(5);
                                             missMarks[key] = true;
                                         }
                                     } else {
                                         recordKill();
-                                        Snd.sub_105(5);
+                                        Snd.sndPlay(5);
                                         explosionX = posX[key];
                                         explosionY = posY[key];
                                         explodeAll();
                                     }
                                 } else {
-                                    Snd.sub_105(5);
+                                    Snd.sndPlay(5);
                                     kills++;
                                     recordKill();
                                     slotState[key] = 38;
                                     slotTime[key] = System.currentTimeMillis();
                                 }
                             } else {
-                                Snd.sub_105(5);
+                                Snd.sndPlay(5);
                                 kills++;
                                 recordKill();
                                 slotState[key] = 34;
                                 slotTime[key] = System.currentTimeMillis();
                             }
                         } else {
-                            Snd.sub_105(5);
+                            Snd.sndPlay(5);
                             kills++;
                             recordKill();
                             slotState[key] = 30;
                             slotTime[key] = System.currentTimeMillis();
                         }
                     } else {
-                        Snd.sub_105(5);
+                        Snd.sndPlay(5);
                         showHostageMessage = true;
                         messageTime = System.currentTimeMillis();
                         hostagesLost++;
@@ -1759,12 +1766,12 @@ public final class GameScreen extends Canv {
                 && x <= posX[4] + (hostageTakerImages[3].getWidth() >> 1) && y >= posY[4] - hostageTakerImages[3].getWidth()
                 && y <= posY[4]) {
             if (aimX < 0) {
-                Snd.sub_105(5);
+                Snd.sndPlay(5);
                 kills++;
                 stateTime = System.currentTimeMillis();
                 gameState = 66;
             } else {
-                Snd.sub_105(5);
+                Snd.sndPlay(5);
                 hostagesLost++;
                 showHostageMessage = true;
                 messageTime = System.currentTimeMillis();
@@ -1773,20 +1780,20 @@ public final class GameScreen extends Canv {
             }
         }
 
-        if (y > Canv.var_2a2 - 30 && x > (Canv.var_27d >> 1) + 20) {
+        if (y > Menu.H - 30 && x > (Menu.W >> 1) + 20) {
             if (running) {
-                var_b[var_156] = false;
-                this.sub_39e(0);
+                keys[SOFT_R] = false;
+                this.setNextScene(0);
                 return;
             }
-            Canv.var_b[Canv.var_156] = true;
-            Canv.sub_4a9();
-            Canv.var_b[Canv.var_156] = false;
+            Menu.keys[Menu.SOFT_R] = true;
+            Menu.processSoft();
+            Menu.keys[Menu.SOFT_R] = false;
         }
 
-        if (y > Canv.var_2a2 - 30 && x < (Canv.var_27d >> 1) - 20) {
+        if (y > Menu.H - 30 && x < (Menu.W >> 1) - 20) {
             if (running) {
-                var_b[var_12f] = false;
+                keys[SOFT_L] = false;
                 if (showSlotNumbers) {
                     showSlotNumbers = false;
                     return;
@@ -1794,9 +1801,9 @@ public final class GameScreen extends Canv {
                 showSlotNumbers = true;
                 return;
             }
-            Canv.var_b[Canv.var_12f] = true;
-            Canv.sub_4a9();
-            Canv.var_b[Canv.var_12f] = false;
+            Menu.keys[Menu.SOFT_L] = true;
+            Menu.processSoft();
+            Menu.keys[Menu.SOFT_L] = false;
         }
     }
 

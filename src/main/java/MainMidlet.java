@@ -9,17 +9,18 @@ public class MainMidlet extends MIDlet
     {
         super();
         instance = this;
-        Display.getDisplay(this).setCurrent(new Class_e8());
+        Mid.ins = this;
+        Display.getDisplay(this).setCurrent(new GameScreen());
     }
     
     public void startApp()
     {
-        Class_53.var_1ec.showNotify();
+        Menu.instance.showNotify();
     }
     
     public void pauseApp()
     {
-        Class_53.var_1ec.hideNotify();
+        Menu.instance.hideNotify();
     }
 
     public void destroyApp(final boolean unconditional)

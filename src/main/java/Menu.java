@@ -390,7 +390,7 @@ public class Menu extends Canvas implements Runnable {
                 String siteUrl = Mid.ins.getAppProperty("SiteURL");
                 if (siteUrl == null) siteUrl = "http://wap.games.example";
                 Mid.ins.platformRequest(siteUrl);
-                Mid.ins.destroyApp(true);
+                Mid.ins.notifyDestroyed();
                 return;
             } catch (Exception e) {
             }
@@ -468,7 +468,7 @@ public class Menu extends Canvas implements Runnable {
                         curList[iter] = -10 - iter / 2;
                 } else {
                     curList = itemList[s[8]];
-                    if (hasRS(RS_GAME) && nScene == 0) {
+                    if ((hasRS(RS_GAME) || isActive()) && nScene == 0) {
                         curList = itemList[s[8] + 1];
                     }
                 }
@@ -828,7 +828,7 @@ public class Menu extends Canvas implements Runnable {
             }
             if (curScene == SCENE_EXIT_QUERY) {
                 try {
-                    Mid.ins.destroyApp(true);
+                    Mid.ins.notifyDestroyed();
                 } catch (Exception ex) {
                 }
                 return;
@@ -1114,7 +1114,7 @@ public class Menu extends Canvas implements Runnable {
     }
 
     protected void hideNotify() {
-        if (Game.playing) {
+        if (Game.playing || isActive()) {
             if (SC_DATA[curScene][0] == SC_TYPE_GAME) {
                 pauseGame();
                 setNextScene(SCENE_MAIN);

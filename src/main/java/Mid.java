@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public class Mid extends MIDlet {
     
     
-    public static Mid ins;
+    public static MIDlet ins;
     
     public Mid() {
         super();

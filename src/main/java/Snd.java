@@ -14,12 +14,12 @@ public final class Snd{
 	// соответствие звуков номеру воспроизводимого сэмпла тип проигрывания и доп. парамеры
 	private final static int	AMR=2;
 	private final static int	MIDI=1;									// тип проигрывания
-	public final static short massSoundTypes[]={MIDI, 0, MIDI, 0, MIDI};// тип проигрывания
-	public final static short massSoundDelays[]={0, 0, 0, 0, 0};		// минимальное время между воспроизведениями
-	public final static boolean massSoundPriority[]={true, true, true, true, true};// приоритет проигрывания
-	public final static boolean massSoundVibra[]={false, true, true, true, false};// вибрировать при проигрывании
+	public final static short massSoundTypes[]={MIDI, 0, MIDI, 0, MIDI, MIDI, MIDI, MIDI, MIDI, MIDI};// тип проигрывания
+	public final static short massSoundDelays[]={0, 0, 0, 0, 0, 0, 0, 0, 0, 0};		// минимальное время между воспроизведениями
+	public final static boolean massSoundPriority[]={true, true, true, true, true, true, true, true, true, true};// приоритет проигрывания
+	public final static boolean massSoundVibra[]={false, true, true, true, false, false, false, false, false, false};// вибрировать при проигрывании
 	
-	private static int	CNT_SND	= 5;	// максимально кол-во сэмплов
+	private static int	CNT_SND	= 10;	// максимально кол-во сэмплов
 		
 	public static void loadSoundAmr(int ind){
 	} 
