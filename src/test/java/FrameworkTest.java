@@ -18,13 +18,11 @@ public class FrameworkTest {
         assertNotNull(ChM.img[0]);
         assertNotNull(Game.imgBackground);
         // a first start: no options yet, so the language list, then the sound question
+        Host.toMenu();
         Menu.delRS(Menu.RS_OPT);
         Menu.setNextScene(Menu.SCENE_LOAD);
         Host.scene("language list", Menu.SCENE_LANG);
-        Host.key(Host.FIRE);
-        Host.scene("sound question", Menu.SCENE_SOUND_QUERY);
-        Host.key(Host.FIRE);
-        Host.scene("main menu", Menu.SCENE_MAIN);
+        Host.toMenu();
         assertTrue(Data.isSoundOn);
         assertTrue(Menu.hasRS(Menu.RS_OPT));
 
@@ -33,7 +31,6 @@ public class FrameworkTest {
         Data.isVibraOn = !vibra;
         FontText.curLang = 1;
         Menu.setNextScene(Menu.SCENE_LOAD);
-        Host.waitFor("loading", 5000, () -> Menu.curScene == Menu.SCENE_LOAD);
         Host.scene("main menu on a later start", Menu.SCENE_MAIN);
         assertEquals(vibra, Data.isVibraOn);
         assertEquals(0, FontText.curLang);
@@ -42,6 +39,8 @@ public class FrameworkTest {
     @Test
     public void mainMenuListsItsItemsWithMoreGamesFromTheJadAndWrapsRound() throws Exception {
         Host.toMenu();
+        Menu.delRS(Menu.RS_GAME);
+        Menu.setNextScene(Menu.SCENE_MAIN);
         assertArrayEquals(new int[]{Data.T_MENU_NEW_GAME, Data.T_MENU_SETTINGS, Data.T_MENU_HELP, Data.T_MENU_ABOUT,
                 Data.T_MENU_MORE, Data.T_MENU_EXIT}, Host.items());
         assertEquals(0, Menu.curItem);

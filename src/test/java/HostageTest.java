@@ -126,9 +126,12 @@ public class HostageTest {
                 return 85; // a free slot (4), then the hostage-taker's roll
             }
         };
-        GameScreen.lastHostageSceneTime = GameScreen.lastSpawnTime = 0;
-        state("the hostage-taker", TAKER, 3000);
-        GameScreen.random = random;
+        try {
+            GameScreen.lastHostageSceneTime = GameScreen.lastSpawnTime = 0;
+            state("the hostage-taker", TAKER, 3000);
+        } finally {
+            GameScreen.random = random;
+        }
         GameScreen.lastSpawnTime = System.currentTimeMillis() + 3600000L;
         Host.waitFor("the aim on his side", 5000, () -> GameScreen.aimX <= -6);
         Host.key('5');
