@@ -2,7 +2,7 @@ import org.microemu.app.Headless;
 
 /** Runs a MIDlet of the built suite in MicroEmulator's headless mode, inside the test JVM. */
 public class Host {
-    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_L = -6, SOFT_R = -7;
+    public static final int UP = -1, DOWN = -2, FIRE = -5, SOFT_L = -6, SOFT_R = -7;
 
     /** Starts the MIDlet and waits for the first run's language list. */
     public static void start(String midlet) throws Exception {
