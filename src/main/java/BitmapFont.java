@@ -96,7 +96,7 @@ public final class BitmapFont
     private static byte[] readBytes(final DataInputStream stream, final int size) throws IOException
     {
         final byte[] out = new byte[size];
-        stream.read(out);
+        stream.readFully(out);
         
         return out;
     }

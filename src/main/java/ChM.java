@@ -116,7 +116,7 @@ public final class ChM {
 	
 	// sub images
 	public static boolean subCorrect(final int subImageId) {
-		return mSubimageImg.length < subImageId;
+		return subImageId < mSubimageImg.length;
 	}
 
 	public static short getSubImageX(final int subImageId) {
@@ -140,7 +140,7 @@ public final class ChM {
 	}
 
 	public static int getSubImageFlip(final int subImageId) {
-		return mSubimageImg[subImageId] >> SHIFT_PART_TYPE;
+		return (mSubimageImg[subImageId] & 0xFFFF) >> SHIFT_PART_TYPE;
 	}
 
 	public static void renderSubImage(Graphics g, final int id, int x, int y, final int anchor, final int[] rcClip, final boolean flipped) {
@@ -189,7 +189,7 @@ public final class ChM {
 		for (int part = frame_start[id]; part < frameEnd; ++part) {
 			g.setClip(rcClip[0], rcClip[1], rcClip[2] - rcClip[0], rcClip[3] - rcClip[1]);
 
-			int partX = x + part_x[part];
+			int partX = flipped ? x - part_x[part] : x + part_x[part];
 			final int partY = y + part_y[part];
 
 			final int sub = part_sub[part] & MASK_PART_ID;
@@ -218,16 +218,12 @@ public final class ChM {
 		for (int part = frame_start[id]; part < frameEnd; ++part) {
 			g.setClip(rcClip[0], rcClip[1], rcClip[2] - rcClip[0], rcClip[3] - rcClip[1]);
 
-			int partX = x + part_x[part];
+			int partX = flipped ? x - part_x[part] : x + part_x[part];
 			final int partY = y + part_y[part];
 
 			final int sub = part_sub[part] & MASK_PART_ID;
 			final int type = part_sub[part] >> SHIFT_PART_TYPE;
 			if (type == 0) {
-				final int w = getSubImageWidth(sub);
-				if (flipped) {
-					partX = x - part_x[part] - w;
-				}
 				renderSubImage(g, sub, partX, partY, Graphics.HCENTER | Graphics.VCENTER, rcClip, flipped);
 			} else if (type == 1) {
 				renderAnimFrame(g, sub, partX, partY, flipped, rcClip);

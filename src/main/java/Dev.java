@@ -42,7 +42,7 @@ public final class Dev {
 
     public static byte[] readByteArray(DataInputStream a_dis, int a_iSize) throws Exception {
         byte[] result = new byte[a_iSize];
-        a_dis.read(result);
+        a_dis.readFully(result);
 
         return result;
     }

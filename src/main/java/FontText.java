@@ -90,7 +90,7 @@ public class FontText
 	public static final byte[] readByteArray(DataInputStream a_dis, int a_iSize) throws Exception
 	{
 		byte[] result = new byte[a_iSize];
-		a_dis.read(result);
+		a_dis.readFully(result);
 		return result;
 	}
 	

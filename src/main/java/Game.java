@@ -210,7 +210,7 @@ public final class Game extends Menu implements Runnable {
 			Ball cur = (Ball) ballSnake.elementAt( i );
 			prevPos = cur.position;
 			if (cur.refresh && cur.bonus == 2) {
-				for (int j = i; (j >= i - STREAK_SIZE) && (j > 0); --j) {
+				for (int j = i; (j >= i - STREAK_SIZE) && (j >= 0); --j) {
 					Ball cur2 = (Ball) ballSnake.elementAt( j );
 					cur2.setRefresh();
 					prevPos = cur2.position;
@@ -606,9 +606,9 @@ public final class Game extends Menu implements Runnable {
 					ballCurrent.flyAngle = (short) ratata;
 					ballFly.addElement(ballCurrent);
 					prevShoot = Time;
+					ballCurrent = ballNext;
+					ballNext = new Ball(false);
 				}
-				ballCurrent = ballNext;
-				ballNext = new Ball(false);
 			}
 		}
 	}	// update

@@ -109,6 +109,7 @@ public final class GameScreen extends Menu {
             slotTime[i] += System.currentTimeMillis() - pauseStartTime;
         }
         stateTime += System.currentTimeMillis() - pauseStartTime;
+        levelStartTime += System.currentTimeMillis() - pauseStartTime;
         Snd.playCycleSound();
         running = true;
     }
@@ -1763,7 +1764,7 @@ public final class GameScreen extends Menu {
     public final void pointerPressed(int x, int y) {
         System.out.println(x + ":" + y);
         if (gameState == 65 && x >= posX[4] - (hostageTakerImages[3].getWidth() >> 1)
-                && x <= posX[4] + (hostageTakerImages[3].getWidth() >> 1) && y >= posY[4] - hostageTakerImages[3].getWidth()
+                && x <= posX[4] + (hostageTakerImages[3].getWidth() >> 1) && y >= posY[4] - hostageTakerImages[3].getHeight()
                 && y <= posY[4]) {
             if (aimX < 0) {
                 Snd.sndPlay(5);
@@ -1783,6 +1784,7 @@ public final class GameScreen extends Menu {
         if (y > Menu.H - 30 && x > (Menu.W >> 1) + 20) {
             if (running) {
                 keys[SOFT_R] = false;
+                this.pauseGame();
                 this.setNextScene(0);
                 return;
             }

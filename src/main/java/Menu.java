@@ -393,6 +393,7 @@ public class Menu extends Canvas implements Runnable {
                 Mid.ins.notifyDestroyed();
                 return;
             } catch (Exception e) {
+                return;
             }
         }
         if (newScene == 0) {

@@ -92,7 +92,7 @@ public final class Snd{
 				return;
 			}
 			try {
-				stopAllSounds();
+				if(curPlayer!=null) curPlayer.stop();
 				curPlayer=massPlayers[indSound];
 				curPlayer.prefetch();
 				curPlayer.setMediaTime(0);

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -32,6 +35,21 @@ public class FrameworkTest {
         Host.scene("main menu on a later start", Menu.SCENE_MAIN);
         assertEquals(vibra, Data.isVibraOn);
         assertEquals(0, FontText.curLang);
+
+        // the loaders read their byte tables whole from a stream that gives a byte at a time
+        byte[] table = {1, 2, 3, 4};
+        assertArrayEquals(table, Dev.readByteArray(new DataInputStream(new ByteByByte(table)), 4));
+        assertArrayEquals(table, FontText.readByteArray(new DataInputStream(new ByteByByte(table)), 4));
+    }
+
+    static class ByteByByte extends ByteArrayInputStream {
+        ByteByByte(byte[] data) {
+            super(data);
+        }
+
+        public synchronized int read(byte[] b, int off, int len) {
+            return super.read(b, off, Math.min(len, 1));
+        }
     }
 
     @Test
