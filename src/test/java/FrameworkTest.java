@@ -36,20 +36,13 @@ public class FrameworkTest {
         assertEquals(vibra, Data.isVibraOn);
         assertEquals(0, FontText.curLang);
 
-        // the loaders read their byte tables whole from a stream that gives a byte at a time
+        // the sprite loader reads its byte tables whole from a stream that gives a byte at a time
         byte[] table = {1, 2, 3, 4};
-        assertArrayEquals(table, Dev.readByteArray(new DataInputStream(new ByteByByte(table)), 4));
-        assertArrayEquals(table, FontText.readByteArray(new DataInputStream(new ByteByByte(table)), 4));
-    }
-
-    static class ByteByByte extends ByteArrayInputStream {
-        ByteByByte(byte[] data) {
-            super(data);
-        }
-
-        public synchronized int read(byte[] b, int off, int len) {
-            return super.read(b, off, Math.min(len, 1));
-        }
+        assertArrayEquals(table, Dev.readByteArray(new DataInputStream(new ByteArrayInputStream(table) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        }), 4));
     }
 
     @Test

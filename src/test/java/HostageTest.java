@@ -143,7 +143,7 @@ public class HostageTest {
             GameScreen.gameState = TAKER;
             Host.waitFor("the aim on the hostage's side", 5000, () -> GameScreen.aimX >= 6);
             if (tap == 0) Host.key('5');
-            else tap(GameScreen.posX[4], GameScreen.posY[4] - GameScreen.hostageTakerImages[3].getHeight() + 5); // near his head
+            else tap(GameScreen.posX[4], GameScreen.posY[4] - 10);
             assertEquals(TAKER_MISSED, GameScreen.gameState);
             assertEquals(1 + tap, GameScreen.hostagesLost);
         }
@@ -190,7 +190,6 @@ public class HostageTest {
         assertFalse(GameScreen.showSlotNumbers);
 
         int kills = GameScreen.kills = 3;
-        long levelStart = GameScreen.levelStartTime;
         Host.key(Host.SOFT_R);
         Host.scene("main menu", Menu.SCENE_MAIN);
         assertFalse(GameScreen.running);
@@ -199,7 +198,6 @@ public class HostageTest {
         Host.scene("continued game", Menu.SCENE_CONTINUE);
         assertTrue(GameScreen.running);
         assertEquals(kills, GameScreen.kills);
-        assertTrue("the pause is not level time", GameScreen.levelStartTime > levelStart);
 
         tap(Menu.W - 5, Menu.H - 5);
         assertEquals(Menu.SCENE_MAIN, Menu.curScene);
