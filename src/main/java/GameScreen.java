@@ -675,9 +675,9 @@ public final class GameScreen extends Menu {
     }
 
     private void spawnTargets() {
-        if (kills != Levels.var_123[level] && !exploding) {
-            if (System.currentTimeMillis() - lastSpawnTime >= Levels.var_f1[level]) {
-                if (kills + countOccupied() < Levels.var_123[level] && countOccupied() < Levels.var_1d3[level]) {
+        if (kills != Levels.killsToWin[level] && !exploding) {
+            if (System.currentTimeMillis() - lastSpawnTime >= Levels.spawnDelay[level]) {
+                if (kills + countOccupied() < Levels.killsToWin[level] && countOccupied() < Levels.maxTargets[level]) {
                     int slot = this.findFreeSlot();
                     slotTime[slot] = System.currentTimeMillis();
                     int roll = randomInt(100);
@@ -693,13 +693,13 @@ public final class GameScreen extends Menu {
                         } else if (roll >= 80 && roll < 85) {
                             slotState[slot] = 43;
                         } else if (roll >= 85 && roll < 95
-                                && System.currentTimeMillis() - lastHostageSceneTime > 6 * Levels.var_234[level]) {
+                                && System.currentTimeMillis() - lastHostageSceneTime > 6 * Levels.stayTime[level]) {
                             hideTargets();
                             stateTime = System.currentTimeMillis();
                             gameState = 64;
                             lastHostageSceneTime = System.currentTimeMillis();
                         } else if (roll >= 95 && roll < 100
-                                && System.currentTimeMillis() - lastTreatTime > 6 * Levels.var_234[level]) {
+                                && System.currentTimeMillis() - lastTreatTime > 6 * Levels.stayTime[level]) {
                             slotState[slot] = 46;
                         }
                     } else if (health <= 30) {
@@ -714,13 +714,13 @@ public final class GameScreen extends Menu {
                         } else if (roll >= 70 && roll < 75) {
                             slotState[slot] = 43;
                         } else if (roll >= 75 && roll < 85
-                                && System.currentTimeMillis() - lastHostageSceneTime > 6 * Levels.var_234[level]) {
+                                && System.currentTimeMillis() - lastHostageSceneTime > 6 * Levels.stayTime[level]) {
                             hideTargets();
                             stateTime = System.currentTimeMillis();
                             gameState = 64;
                             lastHostageSceneTime = System.currentTimeMillis();
                         } else if (roll >= 85 && roll < 100
-                                && System.currentTimeMillis() - lastTreatTime > 6 * Levels.var_234[level]) {
+                                && System.currentTimeMillis() - lastTreatTime > 6 * Levels.stayTime[level]) {
                             slotState[slot] = 46;
                         }
                     }
@@ -791,8 +791,8 @@ public final class GameScreen extends Menu {
             case 59:
                 break;
             case 60:
-                if (kills < Levels.var_123[level]) {
-                    if (health > 0 && hostagesLost <= Levels.var_171[level]) {
+                if (kills < Levels.killsToWin[level]) {
+                    if (health > 0 && hostagesLost <= Levels.hostagesAllowed[level]) {
                         this.spawnTargets();
                         for (int i = 0; i < 9; i++) {
                             this.drawSlot(g, i);
@@ -887,19 +887,19 @@ public final class GameScreen extends Menu {
                 this.parsed = BitmapFont.wrap(this.txt, 0, this.txt.length, (Menu.W * 9) / 10);
                 return;
             case 64:
-                if (System.currentTimeMillis() - stateTime < Levels.var_24a[level] >> 2) {
+                if (System.currentTimeMillis() - stateTime < Levels.popUpTime[level] >> 2) {
                     drawCentered(g, hostageTakerImages[0], posX[4], posY[4]);
                     return;
                 }
-                if (System.currentTimeMillis() - stateTime < Levels.var_24a[level] >> 1) {
+                if (System.currentTimeMillis() - stateTime < Levels.popUpTime[level] >> 1) {
                     drawCentered(g, hostageTakerImages[1], posX[4], posY[4]);
                     return;
                 }
-                if (System.currentTimeMillis() - stateTime < 3 * (Levels.var_24a[level] >> 2)) {
+                if (System.currentTimeMillis() - stateTime < 3 * (Levels.popUpTime[level] >> 2)) {
                     drawCentered(g, hostageTakerImages[2], posX[4], posY[4]);
                     return;
                 }
-                if (System.currentTimeMillis() - stateTime < Levels.var_24a[level]) {
+                if (System.currentTimeMillis() - stateTime < Levels.popUpTime[level]) {
                     drawCentered(g, hostageTakerImages[3], posX[4], posY[4]);
                     return;
                 }
@@ -908,10 +908,10 @@ public final class GameScreen extends Menu {
                 gameState = 65;
                 return;
             case 65:
-                if (System.currentTimeMillis() - stateTime < Levels.var_2f9[level]) {
+                if (System.currentTimeMillis() - stateTime < Levels.takerCountdown[level]) {
                     drawCentered(g, hostageTakerImages[3], posX[4], posY[4]);
                     this.drawAim(g);
-                    drawNumber(g, (int) ((Levels.var_2f9[level] - System.currentTimeMillis() + stateTime) / 1000L), Menu.W >> 1, Menu.H >> 2);
+                    drawNumber(g, (int) ((Levels.takerCountdown[level] - System.currentTimeMillis() + stateTime) / 1000L), Menu.W >> 1, Menu.H >> 2);
                     return;
                 }
                 stateTime = System.currentTimeMillis();
@@ -920,7 +920,7 @@ public final class GameScreen extends Menu {
                 gameState = 67;
                 return;
             case 66:
-                if (System.currentTimeMillis() - stateTime < Levels.var_2cb[level]) {
+                if (System.currentTimeMillis() - stateTime < Levels.deathTime[level]) {
                     drawCentered(g, hostageTakerImages[3], posX[4], posY[4]);
                     drawCentered(g, bloodImage, posX[4] - (hostageTakerImages[3].getWidth() >> 2), posY[4]);
                     return;
@@ -933,7 +933,7 @@ public final class GameScreen extends Menu {
                 gameState = 60;
                 return;
             case 67:
-                if (System.currentTimeMillis() - stateTime < Levels.var_2cb[level]) {
+                if (System.currentTimeMillis() - stateTime < Levels.deathTime[level]) {
                     drawCentered(g, hostageTakerImages[3], posX[4], posY[4]);
                     drawCentered(g, bloodImage, posX[4] + (hostageTakerImages[3].getWidth() >> 2), posY[4]);
                     return;
@@ -962,7 +962,7 @@ public final class GameScreen extends Menu {
             BitmapFont.drawSymbol(g, 1, Menu.W >> 1, (Menu.H >> 1) - 60, 5);
             BitmapFont.drawGlyphs(g, BitmapFont.encode("" + (level + 1)), (Menu.W >> 1) + BitmapFont.measureLine(1, BitmapFont.currentLine) / 2 + 10, (Menu.H >> 1) - 60, 4);
             BitmapFont.drawSymbol(g, 38, Menu.W / 2, Menu.H / 2, 5);
-            BitmapFont.drawGlyphs(g, BitmapFont.encode("" + Levels.var_123[level]), Menu.W / 2, Menu.H / 2 + 15, 5);
+            BitmapFont.drawGlyphs(g, BitmapFont.encode("" + Levels.killsToWin[level]), Menu.W / 2, Menu.H / 2 + 15, 5);
             BitmapFont.drawSymbol(g, 39, Menu.W / 2, Menu.H / 2 + 26, 5);
             return;
         }
@@ -990,19 +990,19 @@ public final class GameScreen extends Menu {
     private void drawSlot(Graphics g, int slot) {
         switch (slotState[slot]) {
             case 27:
-                if (System.currentTimeMillis() - slotTime[slot] < Levels.var_24a[level] >> 2) {
+                if (System.currentTimeMillis() - slotTime[slot] < Levels.popUpTime[level] >> 2) {
                     drawCentered(g, targetBImages[0], posX[slot], posY[slot]);
                     return;
                 }
-                if (System.currentTimeMillis() - slotTime[slot] < Levels.var_24a[level] >> 1) {
+                if (System.currentTimeMillis() - slotTime[slot] < Levels.popUpTime[level] >> 1) {
                     drawCentered(g, targetBImages[1], posX[slot], posY[slot]);
                     return;
                 }
-                if (System.currentTimeMillis() - slotTime[slot] < 3 * (Levels.var_24a[level] >> 2)) {
+                if (System.currentTimeMillis() - slotTime[slot] < 3 * (Levels.popUpTime[level] >> 2)) {
                     drawCentered(g, targetBImages[2], posX[slot], posY[slot]);
                     return;
                 }
-                if (System.currentTimeMillis() - slotTime[slot] < Levels.var_24a[level]) {
+                if (System.currentTimeMillis() - slotTime[slot] < Levels.popUpTime[level]) {
                     drawCentered(g, targetBImages[3], posX[slot], posY[slot]);
                     return;
                 }
@@ -1011,26 +1011,26 @@ public final class GameScreen extends Menu {
                 drawCentered(g, targetBImages[3], posX[slot], posY[slot]);
                 return;
             case 28:
-                if (System.currentTimeMillis() - slotTime[slot] < Levels.var_24a[level] >> 2) {
+                if (System.currentTimeMillis() - slotTime[slot] < Levels.popUpTime[level] >> 2) {
                     drawCentered(g, targetBImages[3], posX[slot], posY[slot]);
                     return;
                 }
-                if (System.currentTimeMillis() - slotTime[slot] < Levels.var_24a[level] >> 1) {
+                if (System.currentTimeMillis() - slotTime[slot] < Levels.popUpTime[level] >> 1) {
                     drawCentered(g, targetBImages[2], posX[slot], posY[slot]);
                     return;
                 }
-                if (System.currentTimeMillis() - slotTime[slot] < 3 * (Levels.var_24a[level] >> 2)) {
+                if (System.currentTimeMillis() - slotTime[slot] < 3 * (Levels.popUpTime[level] >> 2)) {
                     drawCentered(g, targetBImages[1], posX[slot], posY[slot]);
                     return;
                 }
-                if (System.currentTimeMillis() - slotTime[slot] < Levels.var_24a[level]) {
+                if (System.currentTimeMillis() - slotTime[slot] < Levels.popUpTime[level]) {
                     drawCentered(g, targetBImages[0], posX[slot], posY[slot]);
                     return;
                 }
                 slotState[slot] = 48;
                 return;
             case 29:
-                if (System.currentTimeMillis() - slotTime[slot] < Levels.var_267[level]) {
+                if (System.currentTimeMillis() - slotTime[slot] < Levels.fireTime[level]) {
                     drawCentered(g, targetBImages[3], posX[slot], posY[slot]);
                     if (System.currentTimeMillis() % 2L == 0L) {
                         drawCentered(g, fireImage, posX[slot], posY[slot] + (fireImage.getHeight() - targetBImages[3].getHeight() >> 1));
@@ -1042,24 +1042,24 @@ public final class GameScreen extends Menu {
                 drawCentered(g, targetBImages[3], posX[slot], posY[slot]);
                 return;
             case 30:
-                if (System.currentTimeMillis() - slotTime[slot] < Levels.var_2cb[level] / 5) {
+                if (System.currentTimeMillis() - slotTime[slot] < Levels.deathTime[level] / 5) {
                     drawCentered(g, targetBDeathImages[0], posX[slot], posY[slot]);
                     drawCentered(g, bloodImage, posX[slot], posY[slot]);
                     return;
                 }
-                if (System.currentTimeMillis() - slotTime[slot] < 2 * Levels.var_2cb[level] / 5) {
+                if (System.currentTimeMillis() - slotTime[slot] < 2 * Levels.deathTime[level] / 5) {
                     drawCentered(g, targetBDeathImages[1], posX[slot], posY[slot]);
                     return;
                 }
-                if (System.currentTimeMillis() - slotTime[slot] < 3 * Levels.var_2cb[level] / 5) {
+                if (System.currentTimeMillis() - slotTime[slot] < 3 * Levels.deathTime[level] / 5) {
                     drawCentered(g, targetBDeathImages[2], posX[slot], posY[slot]);
                     return;
                 }
-                if (System.currentTimeMillis() - slotTime[slot] < 4 * Levels.var_2cb[level] / 5) {
+                if (System.currentTimeMillis() - slotTime[slot] < 4 * Levels.deathTime[level] / 5) {
                     drawCentered(g, targetBDeathImages[3], posX[slot], posY[slot]);
                     return;
                 }
-                if (System.currentTimeMillis() - slotTime[slot] < Levels.var_2cb[level]) {
+                if (System.currentTimeMillis() - slotTime[slot] < Levels.deathTime[level]) {
                     drawCentered(g, targetBDeathImages[4], posX[slot], posY[slot]);
                     return;
                 }
@@ -1067,19 +1067,19 @@ public final class GameScreen extends Menu {
                 slotState[slot] = 48;
                 return;
             case 31:
-                if (System.currentTimeMillis() - slotTime[slot] < Levels.var_24a[level] >> 2) {
+                if (System.currentTimeMillis() - slotTime[slot] < Levels.popUpTime[level] >> 2) {
                     drawCentered(g, targetCImages[0], posX[slot], posY[slot]);
                     return;
                 }
-                if (System.currentTimeMillis() - slotTime[slot] < Levels.var_24a[level] >> 1) {
+                if (System.currentTimeMillis() - slotTime[slot] < Levels.popUpTime[level] >> 1) {
                     drawCentered(g, targetCImages[1], posX[slot], posY[slot]);
                     return;
                 }
-                if (System.currentTimeMillis() - slotTime[slot] < 3 * (Levels.var_24a[level] >> 2)) {
+                if (System.currentTimeMillis() - slotTime[slot] < 3 * (Levels.popUpTime[level] >> 2)) {
                     drawCentered(g, targetCImages[2], posX[slot], posY[slot]);
                     return;
                 }
-                if (System.currentTimeMillis() - slotTime[slot] < Levels.var_24a[level]) {
+                if (System.currentTimeMillis() - slotTime[slot] < Levels.popUpTime[level]) {
                     drawCentered(g, targetCImages[3], posX[slot], posY[slot]);
                     return;
                 }
@@ -1088,19 +1088,19 @@ public final class GameScreen extends Menu {
                 drawCentered(g, targetCImages[3], posX[slot], posY[slot]);
                 return;
             case 32:
-                if (System.currentTimeMillis() - slotTime[slot] < Levels.var_24a[level] >> 2) {
+                if (System.currentTimeMillis() - slotTime[slot] < Levels.popUpTime[level] >> 2) {
                     drawCentered(g, targetCImages[3], posX[slot], posY[slot]);
                     return;
                 }
-                if (System.currentTimeMillis() - slotTime[slot] < Levels.var_24a[level] >> 1) {
+                if (System.currentTimeMillis() - slotTime[slot] < Levels.popUpTime[level] >> 1) {
                     drawCentered(g, targetCImages[2], posX[slot], posY[slot]);
                     return;
                 }
-                if (System.currentTimeMillis() - slotTime[slot] < 3 * (Levels.var_24a[level] >> 2)) {
+                if (System.currentTimeMillis() - slotTime[slot] < 3 * (Levels.popUpTime[level] >> 2)) {
                     drawCentered(g, targetCImages[1], posX[slot], posY[slot]);
                     return;
                 }
-                if (System.currentTimeMillis() - slotTime[slot] < Levels.var_24a[level]) {
+                if (System.currentTimeMillis() - slotTime[slot] < Levels.popUpTime[level]) {
                     drawCentered(g, targetCImages[0], posX[slot], posY[slot]);
                     return;
                 }
@@ -1108,7 +1108,7 @@ public final class GameScreen extends Menu {
                 slotState[slot] = 48;
                 return;
             case 33:
-                if (System.currentTimeMillis() - slotTime[slot] < Levels.var_267[level]) {
+                if (System.currentTimeMillis() - slotTime[slot] < Levels.fireTime[level]) {
                     drawCentered(g, targetCImages[3], posX[slot], posY[slot]);
                     if (System.currentTimeMillis() % 2L == 0L) {
                         drawCentered(g, fireImage, posX[slot], posY[slot] + (fireImage.getHeight() - targetCImages[3].getHeight() >> 1));
@@ -1120,24 +1120,24 @@ public final class GameScreen extends Menu {
                 drawCentered(g, targetCImages[3], posX[slot], posY[slot]);
                 return;
             case 34:
-                if (System.currentTimeMillis() - slotTime[slot] < Levels.var_2cb[level] / 5) {
+                if (System.currentTimeMillis() - slotTime[slot] < Levels.deathTime[level] / 5) {
                     drawCentered(g, targetCDeathImages[0], posX[slot], posY[slot]);
                     drawCentered(g, bloodImage, posX[slot], posY[slot]);
                     return;
                 }
-                if (System.currentTimeMillis() - slotTime[slot] < 2 * Levels.var_2cb[level] / 5) {
+                if (System.currentTimeMillis() - slotTime[slot] < 2 * Levels.deathTime[level] / 5) {
                     drawCentered(g, targetCDeathImages[1], posX[slot], posY[slot]);
                     return;
                 }
-                if (System.currentTimeMillis() - slotTime[slot] < 3 * Levels.var_2cb[level] / 5) {
+                if (System.currentTimeMillis() - slotTime[slot] < 3 * Levels.deathTime[level] / 5) {
                     drawCentered(g, targetCDeathImages[2], posX[slot], posY[slot]);
                     return;
                 }
-                if (System.currentTimeMillis() - slotTime[slot] < 4 * Levels.var_2cb[level] / 5) {
+                if (System.currentTimeMillis() - slotTime[slot] < 4 * Levels.deathTime[level] / 5) {
                     drawCentered(g, targetCDeathImages[3], posX[slot], posY[slot]);
                     return;
                 }
-                if (System.currentTimeMillis() - slotTime[slot] < Levels.var_2cb[level]) {
+                if (System.currentTimeMillis() - slotTime[slot] < Levels.deathTime[level]) {
                     drawCentered(g, targetCDeathImages[4], posX[slot], posY[slot]);
                     return;
                 }
@@ -1145,19 +1145,19 @@ public final class GameScreen extends Menu {
                 slotState[slot] = 48;
                 return;
             case 35:
-                if (System.currentTimeMillis() - slotTime[slot] < Levels.var_24a[level] >> 2) {
+                if (System.currentTimeMillis() - slotTime[slot] < Levels.popUpTime[level] >> 2) {
                     drawCentered(g, targetAImages[0], posX[slot], posY[slot]);
                     return;
                 }
-                if (System.currentTimeMillis() - slotTime[slot] < Levels.var_24a[level] >> 1) {
+                if (System.currentTimeMillis() - slotTime[slot] < Levels.popUpTime[level] >> 1) {
                     drawCentered(g, targetAImages[1], posX[slot], posY[slot]);
                     return;
                 }
-                if (System.currentTimeMillis() - slotTime[slot] < 3 * (Levels.var_24a[level] >> 2)) {
+                if (System.currentTimeMillis() - slotTime[slot] < 3 * (Levels.popUpTime[level] >> 2)) {
                     drawCentered(g, targetAImages[2], posX[slot], posY[slot]);
                     return;
                 }
-                if (System.currentTimeMillis() - slotTime[slot] < Levels.var_24a[level]) {
+                if (System.currentTimeMillis() - slotTime[slot] < Levels.popUpTime[level]) {
                     drawCentered(g, targetAImages[3], posX[slot], posY[slot]);
                     return;
                 }
@@ -1166,19 +1166,19 @@ public final class GameScreen extends Menu {
                 drawCentered(g, targetAImages[3], posX[slot], posY[slot]);
                 return;
             case 36:
-                if (System.currentTimeMillis() - slotTime[slot] < Levels.var_24a[level] >> 2) {
+                if (System.currentTimeMillis() - slotTime[slot] < Levels.popUpTime[level] >> 2) {
                     drawCentered(g, targetAImages[3], posX[slot], posY[slot]);
                     return;
                 }
-                if (System.currentTimeMillis() - slotTime[slot] < Levels.var_24a[level] >> 1) {
+                if (System.currentTimeMillis() - slotTime[slot] < Levels.popUpTime[level] >> 1) {
                     drawCentered(g, targetAImages[2], posX[slot], posY[slot]);
                     return;
                 }
-                if (System.currentTimeMillis() - slotTime[slot] < 3 * (Levels.var_24a[level] >> 2)) {
+                if (System.currentTimeMillis() - slotTime[slot] < 3 * (Levels.popUpTime[level] >> 2)) {
                     drawCentered(g, targetAImages[1], posX[slot], posY[slot]);
                     return;
                 }
-                if (System.currentTimeMillis() - slotTime[slot] < Levels.var_24a[level]) {
+                if (System.currentTimeMillis() - slotTime[slot] < Levels.popUpTime[level]) {
                     drawCentered(g, targetAImages[0], posX[slot], posY[slot]);
                     return;
                 }
@@ -1186,7 +1186,7 @@ public final class GameScreen extends Menu {
                 slotState[slot] = 48;
                 return;
             case 37:
-                if (System.currentTimeMillis() - slotTime[slot] < Levels.var_267[level]) {
+                if (System.currentTimeMillis() - slotTime[slot] < Levels.fireTime[level]) {
                     drawCentered(g, targetAImages[3], posX[slot], posY[slot]);
                     if (System.currentTimeMillis() % 2L == 0L) {
                         drawCentered(g, fireImage, posX[slot], posY[slot] + (fireImage.getHeight() - targetAImages[3].getHeight() >> 1));
@@ -1198,24 +1198,24 @@ public final class GameScreen extends Menu {
                 drawCentered(g, targetAImages[3], posX[slot], posY[slot]);
                 return;
             case 38:
-                if (System.currentTimeMillis() - slotTime[slot] < Levels.var_2cb[level] / 5) {
+                if (System.currentTimeMillis() - slotTime[slot] < Levels.deathTime[level] / 5) {
                     drawCentered(g, targetADeathImages[0], posX[slot], posY[slot]);
                     drawCentered(g, bloodImage, posX[slot], posY[slot]);
                     return;
                 }
-                if (System.currentTimeMillis() - slotTime[slot] < 2 * Levels.var_2cb[level] / 5) {
+                if (System.currentTimeMillis() - slotTime[slot] < 2 * Levels.deathTime[level] / 5) {
                     drawCentered(g, targetADeathImages[1], posX[slot], posY[slot]);
                     return;
                 }
-                if (System.currentTimeMillis() - slotTime[slot] < 3 * Levels.var_2cb[level] / 5) {
+                if (System.currentTimeMillis() - slotTime[slot] < 3 * Levels.deathTime[level] / 5) {
                     drawCentered(g, targetADeathImages[2], posX[slot], posY[slot]);
                     return;
                 }
-                if (System.currentTimeMillis() - slotTime[slot] < 4 * Levels.var_2cb[level] / 5) {
+                if (System.currentTimeMillis() - slotTime[slot] < 4 * Levels.deathTime[level] / 5) {
                     drawCentered(g, targetADeathImages[3], posX[slot], posY[slot]);
                     return;
                 }
-                if (System.currentTimeMillis() - slotTime[slot] < Levels.var_2cb[level]) {
+                if (System.currentTimeMillis() - slotTime[slot] < Levels.deathTime[level]) {
                     drawCentered(g, targetADeathImages[4], posX[slot], posY[slot]);
                     return;
                 }
@@ -1223,19 +1223,19 @@ public final class GameScreen extends Menu {
                 slotState[slot] = 48;
                 return;
             case 39:
-                if (System.currentTimeMillis() - slotTime[slot] < Levels.var_24a[level] >> 2) {
+                if (System.currentTimeMillis() - slotTime[slot] < Levels.popUpTime[level] >> 2) {
                     drawCentered(g, targetDImages[0], posX[slot], posY[slot]);
                     return;
                 }
-                if (System.currentTimeMillis() - slotTime[slot] < Levels.var_24a[level] >> 1) {
+                if (System.currentTimeMillis() - slotTime[slot] < Levels.popUpTime[level] >> 1) {
                     drawCentered(g, targetDImages[1], posX[slot], posY[slot]);
                     return;
                 }
-                if (System.currentTimeMillis() - slotTime[slot] < 3 * (Levels.var_24a[level] >> 2)) {
+                if (System.currentTimeMillis() - slotTime[slot] < 3 * (Levels.popUpTime[level] >> 2)) {
                     drawCentered(g, targetDImages[2], posX[slot], posY[slot]);
                     return;
                 }
-                if (System.currentTimeMillis() - slotTime[slot] < Levels.var_24a[level]) {
+                if (System.currentTimeMillis() - slotTime[slot] < Levels.popUpTime[level]) {
                     drawCentered(g, targetDImages[3], posX[slot], posY[slot]);
                     return;
                 }
@@ -1244,19 +1244,19 @@ public final class GameScreen extends Menu {
                 drawCentered(g, targetDImages[3], posX[slot], posY[slot]);
                 return;
             case 40:
-                if (System.currentTimeMillis() - slotTime[slot] < Levels.var_24a[level] >> 2) {
+                if (System.currentTimeMillis() - slotTime[slot] < Levels.popUpTime[level] >> 2) {
                     drawCentered(g, targetDImages[3], posX[slot], posY[slot]);
                     return;
                 }
-                if (System.currentTimeMillis() - slotTime[slot] < Levels.var_24a[level] >> 1) {
+                if (System.currentTimeMillis() - slotTime[slot] < Levels.popUpTime[level] >> 1) {
                     drawCentered(g, targetDImages[2], posX[slot], posY[slot]);
                     return;
                 }
-                if (System.currentTimeMillis() - slotTime[slot] < 3 * (Levels.var_24a[level] >> 2)) {
+                if (System.currentTimeMillis() - slotTime[slot] < 3 * (Levels.popUpTime[level] >> 2)) {
                     drawCentered(g, targetDImages[1], posX[slot], posY[slot]);
                     return;
                 }
-                if (System.currentTimeMillis() - slotTime[slot] < Levels.var_24a[level]) {
+                if (System.currentTimeMillis() - slotTime[slot] < Levels.popUpTime[level]) {
                     drawCentered(g, targetDImages[0], posX[slot], posY[slot]);
                     return;
                 }
@@ -1264,7 +1264,7 @@ public final class GameScreen extends Menu {
                 slotState[slot] = 48;
                 return;
             case 41:
-                if (System.currentTimeMillis() - slotTime[slot] < Levels.var_267[level]) {
+                if (System.currentTimeMillis() - slotTime[slot] < Levels.fireTime[level]) {
                     drawCentered(g, targetDImages[3], posX[slot], posY[slot]);
                     if (System.currentTimeMillis() % 2L == 0L) {
                         drawCentered(g, fireImage, posX[slot], posY[slot] + (fireImage.getHeight() - targetDImages[3].getHeight() >> 1));
@@ -1276,24 +1276,24 @@ public final class GameScreen extends Menu {
                 drawCentered(g, targetDImages[3], posX[slot], posY[slot]);
                 return;
             case 42:
-                if (System.currentTimeMillis() - slotTime[slot] < Levels.var_2cb[level] / 5) {
+                if (System.currentTimeMillis() - slotTime[slot] < Levels.deathTime[level] / 5) {
                     drawCentered(g, targetDDeathImages[0], posX[slot], posY[slot]);
                     drawCentered(g, bloodImage, posX[slot], posY[slot]);
                     return;
                 }
-                if (System.currentTimeMillis() - slotTime[slot] < 2 * Levels.var_2cb[level] / 5) {
+                if (System.currentTimeMillis() - slotTime[slot] < 2 * Levels.deathTime[level] / 5) {
                     drawCentered(g, targetDDeathImages[1], posX[slot], posY[slot]);
                     return;
                 }
-                if (System.currentTimeMillis() - slotTime[slot] < 3 * Levels.var_2cb[level] / 5) {
+                if (System.currentTimeMillis() - slotTime[slot] < 3 * Levels.deathTime[level] / 5) {
                     drawCentered(g, targetDDeathImages[2], posX[slot], posY[slot]);
                     return;
                 }
-                if (System.currentTimeMillis() - slotTime[slot] < 4 * Levels.var_2cb[level] / 5) {
+                if (System.currentTimeMillis() - slotTime[slot] < 4 * Levels.deathTime[level] / 5) {
                     drawCentered(g, targetDDeathImages[3], posX[slot], posY[slot]);
                     return;
                 }
-                if (System.currentTimeMillis() - slotTime[slot] < Levels.var_2cb[level]) {
+                if (System.currentTimeMillis() - slotTime[slot] < Levels.deathTime[level]) {
                     drawCentered(g, targetDDeathImages[4], posX[slot], posY[slot]);
                     return;
                 }
@@ -1301,19 +1301,19 @@ public final class GameScreen extends Menu {
                 slotState[slot] = 48;
                 return;
             case 43:
-                if (System.currentTimeMillis() - slotTime[slot] < Levels.var_24a[level] >> 2) {
+                if (System.currentTimeMillis() - slotTime[slot] < Levels.popUpTime[level] >> 2) {
                     drawCentered(g, hostageImages[0], posX[slot], posY[slot]);
                     return;
                 }
-                if (System.currentTimeMillis() - slotTime[slot] < Levels.var_24a[level] >> 1) {
+                if (System.currentTimeMillis() - slotTime[slot] < Levels.popUpTime[level] >> 1) {
                     drawCentered(g, hostageImages[1], posX[slot], posY[slot]);
                     return;
                 }
-                if (System.currentTimeMillis() - slotTime[slot] < 3 * (Levels.var_24a[level] >> 2)) {
+                if (System.currentTimeMillis() - slotTime[slot] < 3 * (Levels.popUpTime[level] >> 2)) {
                     drawCentered(g, hostageImages[2], posX[slot], posY[slot]);
                     return;
                 }
-                if (System.currentTimeMillis() - slotTime[slot] < Levels.var_24a[level]) {
+                if (System.currentTimeMillis() - slotTime[slot] < Levels.popUpTime[level]) {
                     drawCentered(g, hostageImages[3], posX[slot], posY[slot]);
                     return;
                 }
@@ -1322,19 +1322,19 @@ public final class GameScreen extends Menu {
                 drawCentered(g, hostageImages[3], posX[slot], posY[slot]);
                 return;
             case 44:
-                if (System.currentTimeMillis() - slotTime[slot] < Levels.var_24a[level] >> 2) {
+                if (System.currentTimeMillis() - slotTime[slot] < Levels.popUpTime[level] >> 2) {
                     drawCentered(g, hostageImages[3], posX[slot], posY[slot]);
                     return;
                 }
-                if (System.currentTimeMillis() - slotTime[slot] < Levels.var_24a[level] >> 1) {
+                if (System.currentTimeMillis() - slotTime[slot] < Levels.popUpTime[level] >> 1) {
                     drawCentered(g, hostageImages[2], posX[slot], posY[slot]);
                     return;
                 }
-                if (System.currentTimeMillis() - slotTime[slot] < 3 * (Levels.var_24a[level] >> 2)) {
+                if (System.currentTimeMillis() - slotTime[slot] < 3 * (Levels.popUpTime[level] >> 2)) {
                     drawCentered(g, hostageImages[1], posX[slot], posY[slot]);
                     return;
                 }
-                if (System.currentTimeMillis() - slotTime[slot] < Levels.var_24a[level]) {
+                if (System.currentTimeMillis() - slotTime[slot] < Levels.popUpTime[level]) {
                     drawCentered(g, hostageImages[0], posX[slot], posY[slot]);
                     return;
                 }
@@ -1343,7 +1343,7 @@ public final class GameScreen extends Menu {
                 drawCentered(g, hostageImages[0], posX[slot], posY[slot]);
                 return;
             case 45:
-                if (System.currentTimeMillis() - slotTime[slot] < Levels.var_2cb[level]) {
+                if (System.currentTimeMillis() - slotTime[slot] < Levels.deathTime[level]) {
                     drawCentered(g, hostageImages[3], posX[slot], posY[slot]);
                     drawCentered(g, bloodImage, posX[slot], posY[slot]);
                     return;
@@ -1362,51 +1362,51 @@ public final class GameScreen extends Menu {
                 slotState[slot] = 48;
                 return;
             case 49:
-                if (System.currentTimeMillis() - slotTime[slot] < Levels.var_234[level]) {
+                if (System.currentTimeMillis() - slotTime[slot] < Levels.stayTime[level]) {
                     drawCentered(g, targetBImages[3], posX[slot], posY[slot]);
                     return;
                 }
                 Snd.sndPlay(1);
                 slotState[slot] = 29;
-                health -= Levels.var_54[level];
+                health -= Levels.damageB[level];
                 slotTime[slot] = System.currentTimeMillis();
                 drawCentered(g, targetBImages[3], posX[slot], posY[slot]);
                 return;
             case 50:
-                if (System.currentTimeMillis() - slotTime[slot] < Levels.var_234[level]) {
+                if (System.currentTimeMillis() - slotTime[slot] < Levels.stayTime[level]) {
                     drawCentered(g, targetCImages[3], posX[slot], posY[slot]);
                     return;
                 }
                 Snd.sndPlay(2);
                 slotState[slot] = 33;
-                health -= Levels.var_67[level];
+                health -= Levels.damageC[level];
                 slotTime[slot] = System.currentTimeMillis();
                 drawCentered(g, targetCImages[3], posX[slot], posY[slot]);
                 return;
             case 51:
-                if (System.currentTimeMillis() - slotTime[slot] < Levels.var_234[level]) {
+                if (System.currentTimeMillis() - slotTime[slot] < Levels.stayTime[level]) {
                     drawCentered(g, targetAImages[3], posX[slot], posY[slot]);
                     return;
                 }
                 Snd.sndPlay(3);
                 slotState[slot] = 37;
-                health -= Levels.var_75[level];
+                health -= Levels.damageA[level];
                 slotTime[slot] = System.currentTimeMillis();
                 drawCentered(g, targetAImages[3], posX[slot], posY[slot]);
                 return;
             case 52:
-                if (System.currentTimeMillis() - slotTime[slot] < Levels.var_234[level]) {
+                if (System.currentTimeMillis() - slotTime[slot] < Levels.stayTime[level]) {
                     drawCentered(g, targetDImages[3], posX[slot], posY[slot]);
                     return;
                 }
                 Snd.sndPlay(1);
                 slotState[slot] = 41;
-                health -= Levels.var_8e[level];
+                health -= Levels.damageD[level];
                 slotTime[slot] = System.currentTimeMillis();
                 drawCentered(g, targetDImages[3], posX[slot], posY[slot]);
                 return;
             case 53:
-                if (System.currentTimeMillis() - slotTime[slot] < Levels.var_234[level]) {
+                if (System.currentTimeMillis() - slotTime[slot] < Levels.stayTime[level]) {
                     drawCentered(g, hostageImages[3], posX[slot], posY[slot]);
                     return;
                 }
@@ -1415,7 +1415,7 @@ public final class GameScreen extends Menu {
                 drawCentered(g, hostageImages[3], posX[slot], posY[slot]);
                 return;
             case 54:
-                if (System.currentTimeMillis() - slotTime[slot] < Levels.var_234[level]) {
+                if (System.currentTimeMillis() - slotTime[slot] < Levels.stayTime[level]) {
                     drawCentered(g, treatImage, posX[slot], posY[slot]);
                     return;
                 }
@@ -1423,7 +1423,7 @@ public final class GameScreen extends Menu {
                 slotState[slot] = 47;
                 return;
             case 55:
-                if (System.currentTimeMillis() - slotTime[slot] < Levels.var_234[level]) {
+                if (System.currentTimeMillis() - slotTime[slot] < Levels.stayTime[level]) {
                     drawCentered(g, targetBImages[3], posX[slot], posY[slot]);
                     return;
                 }
@@ -1432,7 +1432,7 @@ public final class GameScreen extends Menu {
                 drawCentered(g, targetBImages[3], posX[slot], posY[slot]);
                 return;
             case 56:
-                if (System.currentTimeMillis() - slotTime[slot] < Levels.var_234[level]) {
+                if (System.currentTimeMillis() - slotTime[slot] < Levels.stayTime[level]) {
                     drawCentered(g, targetCImages[3], posX[slot], posY[slot]);
                     return;
                 }
@@ -1441,7 +1441,7 @@ public final class GameScreen extends Menu {
                 drawCentered(g, targetCImages[3], posX[slot], posY[slot]);
                 return;
             case 57:
-                if (System.currentTimeMillis() - slotTime[slot] < Levels.var_234[level]) {
+                if (System.currentTimeMillis() - slotTime[slot] < Levels.stayTime[level]) {
                     drawCentered(g, targetAImages[3], posX[slot], posY[slot]);
                     return;
                 }
@@ -1450,7 +1450,7 @@ public final class GameScreen extends Menu {
                 drawCentered(g, targetAImages[3], posX[slot], posY[slot]);
                 return;
             case 58:
-                if (System.currentTimeMillis() - slotTime[slot] < Levels.var_234[level]) {
+                if (System.currentTimeMillis() - slotTime[slot] < Levels.stayTime[level]) {
                     drawCentered(g, targetDImages[3], posX[slot], posY[slot]);
                     return;
                 }
@@ -1542,8 +1542,8 @@ public final class GameScreen extends Menu {
     }
 
     private static void drawMessages(Graphics g) {
-        if (showHostageMessage && Levels.var_171[level] - hostagesLost >= 0 && !hostageProtect) {
-            BitmapFont.drawGlyphs(g, BitmapFont.encode("" + (Levels.var_171[level] - hostagesLost)), Menu.W >> 1, (Menu.H >> 1) - 15, 5);
+        if (showHostageMessage && Levels.hostagesAllowed[level] - hostagesLost >= 0 && !hostageProtect) {
+            BitmapFont.drawGlyphs(g, BitmapFont.encode("" + (Levels.hostagesAllowed[level] - hostagesLost)), Menu.W >> 1, (Menu.H >> 1) - 15, 5);
             BitmapFont.drawSymbol(g, 41, Menu.W >> 1, Menu.H >> 1, 5);
             if (System.currentTimeMillis() - messageTime > 1000L) {
                 showHostageMessage = false;
@@ -1551,8 +1551,8 @@ public final class GameScreen extends Menu {
             }
             return;
         }
-        if ((Levels.var_123[level] - kills) % 10 == 0 && kills > 0) {
-            BitmapFont.drawGlyphs(g, BitmapFont.encode("" + (Levels.var_123[level] - kills)), Menu.W >> 1, (Menu.H >> 1) - 15, 5);
+        if ((Levels.killsToWin[level] - kills) % 10 == 0 && kills > 0) {
+            BitmapFont.drawGlyphs(g, BitmapFont.encode("" + (Levels.killsToWin[level] - kills)), Menu.W >> 1, (Menu.H >> 1) - 15, 5);
             BitmapFont.drawSymbol(g, 40, Menu.W >> 1, Menu.H >> 1, 5);
             if (System.currentTimeMillis() - messageTime > 1000L) {
                 messageTime = System.currentTimeMillis();
@@ -1754,7 +1754,7 @@ public final class GameScreen extends Menu {
                     slotTime[key] = System.currentTimeMillis();
                     slotState[key] = 48;
                 }
-                if ((Levels.var_123[level] - kills) % 10 == 0) {
+                if ((Levels.killsToWin[level] - kills) % 10 == 0) {
                     messageTime = System.currentTimeMillis();
                 }
             }

@@ -149,7 +149,7 @@ public class HostageTest {
         }
 
         GameScreen.gameState = TAKER;
-        GameScreen.stateTime = System.currentTimeMillis() - Levels.var_2f9[0];
+        GameScreen.stateTime = System.currentTimeMillis() - Levels.takerCountdown[0];
         state("time out", TAKER_MISSED, 1000);
         assertEquals(3, GameScreen.hostagesLost);
     }
@@ -157,13 +157,13 @@ public class HostageTest {
     @Test
     public void levelCompleteGoesToTheNextLevelFailureRetriesAndLevel12EndsTheGame() throws Exception {
         quiet();
-        GameScreen.kills = Levels.var_123[0] - 1;
+        GameScreen.kills = Levels.killsToWin[0] - 1;
         slot(0, B_UP);
         Host.key('1');
         state("level complete", COMPLETE, 1000);
         state("next level intro", 59, 7000);
         assertEquals(1, GameScreen.level);
-        assertEquals(Levels.var_123[0], GameScreen.totalKills);
+        assertEquals(Levels.killsToWin[0], GameScreen.totalKills);
 
         quiet();
         GameScreen.health = 0;
@@ -171,13 +171,13 @@ public class HostageTest {
         state("retry", 59, 4000);
         assertEquals(1, GameScreen.level);
         quiet();
-        GameScreen.hostagesLost = Levels.var_171[1] + 1;
+        GameScreen.hostagesLost = Levels.hostagesAllowed[1] + 1;
         state("level failed on hostages", FAILED, 1000);
 
         state("retry", 59, 4000);
         quiet();
         GameScreen.level = 11;
-        GameScreen.kills = Levels.var_123[11];
+        GameScreen.kills = Levels.killsToWin[11];
         state("final totals", FINAL, 2000);
     }
 
