@@ -541,7 +541,7 @@ public final class Game extends Menu implements Runnable {
 		else if( keys[SOFT_R] ) {
 			if (playing) pauseGame();
 			keys[SOFT_R] = false;
-			setNextScene( 0 );
+			setNextScene( SCENE_MAIN );
 			return;
 		}
 		
@@ -552,12 +552,12 @@ public final class Game extends Menu implements Runnable {
 					if (score > scores[gameLevel]) scores[gameLevel] = score;
 					if (gameLevel == maxVisitedLevel && gameLevel != 14) ++maxVisitedLevel;
 					saveOpt();
-					if (gameLevel == 14) setNextScene(14);
-					else setNextScene( 12 );
+					if (gameLevel == 14) setNextScene(SCENE_FINAL);
+					else setNextScene( SCENE_LEVEL_DONE );
 					break;
 				case 2:
 					delRS( "qfairy.save" );
-					setNextScene( 13 );
+					setNextScene( SCENE_LEVEL_FAIL );
 					level = gameLevel;
 					break;
 			}

@@ -174,7 +174,7 @@ public final class GameScreen extends Menu {
             keys[SOFT_R] = false;
             this.pauseGame();
             Snd.sndPlay(0);
-            this.setNextScene(0);
+            this.setNextScene(SCENE_MAIN);
             return;
         }
         if (keys[SOFT_L]) {
@@ -947,7 +947,7 @@ public final class GameScreen extends Menu {
                 lastShotSlot = 4;
                 return;
             case 68:
-                if (curScene == 8) {
+                if (curScene == SCENE_GAME) {
                     Snd.playCycleSound();
                     stateTime = System.currentTimeMillis();
                     gameState = 59;
@@ -1785,7 +1785,7 @@ public final class GameScreen extends Menu {
             if (running) {
                 keys[SOFT_R] = false;
                 this.pauseGame();
-                this.setNextScene(0);
+                this.setNextScene(SCENE_MAIN);
                 return;
             }
             Menu.keys[Menu.SOFT_R] = true;

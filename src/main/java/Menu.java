@@ -396,7 +396,7 @@ public class Menu extends Canvas implements Runnable {
                 return;
             }
         }
-        if (newScene == 0) {
+        if (newScene == SCENE_MAIN) {
             if (muteOnce) muteOnce = false;
             else Snd.sndPlay(0);
         } else {
@@ -469,7 +469,7 @@ public class Menu extends Canvas implements Runnable {
                         curList[iter] = -10 - iter / 2;
                 } else {
                     curList = itemList[s[8]];
-                    if ((hasRS(RS_GAME) || isActive()) && nScene == 0) {
+                    if ((hasRS(RS_GAME) || isActive()) && nScene == SCENE_MAIN) {
                         curList = itemList[s[8] + 1];
                     }
                 }
@@ -683,7 +683,7 @@ public class Menu extends Canvas implements Runnable {
                         if (hasRS(RS_OPT)) {
                             loadOpt();
                             if (Data.isSoundOn) setNextScene(SCENE_SOUND_QUERY);
-                            else setNextScene(0);
+                            else setNextScene(SCENE_MAIN);
                         } else {
                             byte qp[] = {26, 25, 21, 10, 35, 14, -1, -1};
                             for (int i = 0; i < 6; ++i)
@@ -752,7 +752,7 @@ public class Menu extends Canvas implements Runnable {
                 }
 
             }
-        } else if (SC_DATA[curScene][0] == 4) {
+        } else if (SC_DATA[curScene][0] == SC_TYPE_MAP) {
             if (keys[UP]) {
                 keys[UP] = false;
                 --level;
@@ -797,7 +797,7 @@ public class Menu extends Canvas implements Runnable {
         if (keys[SOFT_R]) {
             if (curScene == SCENE_SOUND_QUERY) {
                 Data.isSoundOn = false;
-                setNextScene(0);
+                setNextScene(SCENE_MAIN);
                 return;
             }
             keys[SOFT_R] = false;
@@ -807,12 +807,12 @@ public class Menu extends Canvas implements Runnable {
             keys[SOFT_L] = false;
             if (curScene == SCENE_SOUND_QUERY) {
                 Data.isSoundOn = true;
-                setNextScene(0);
+                setNextScene(SCENE_MAIN);
                 return;
             }
             if (curScene == SCENE_LANG) {
                 FontText.curLang = curItem;
-                if (hasRS(RS_OPT)) setNextScene(0);
+                if (hasRS(RS_OPT)) setNextScene(SCENE_MAIN);
                 else
                     setNextScene(SCENE_SOUND_QUERY);
                 return;
