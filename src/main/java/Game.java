@@ -30,7 +30,7 @@ public final class Game extends Menu implements Runnable {
 	
 	public static int	ballsLeft;
 
-	public static int	ratata = 0;
+	public static int	aimAngle = 0;
 	public final static int ANGLE_MOVE = 6;
 
 	public static int shiftBalls = 0;
@@ -487,7 +487,7 @@ public final class Game extends Menu implements Runnable {
 		prevSnakeIter = startGameTime = System.currentTimeMillis();
 		prevStop = prevSlow = startGameTime - SLOW_TIME;
 		score = 0L;
-		ratata = 0;
+		aimAngle = 0;
 		try {
 			imgRoad = null;
 			System.gc();
@@ -591,19 +591,19 @@ public final class Game extends Menu implements Runnable {
 
 			if (drawingmode != DM_FIRSTBALLS) {
 				if (keys[UP] || keys[LEFT]) {
-					ratata += ANGLE_MOVE;
-					if (ratata > 360) ratata -= 360;
+					aimAngle += ANGLE_MOVE;
+					if (aimAngle > 360) aimAngle -= 360;
 				}
 				if (keys[DOWN] || keys[RIGHT]) {
-					ratata -= ANGLE_MOVE;
-					if (ratata < 0) ratata += 360;
+					aimAngle -= ANGLE_MOVE;
+					if (aimAngle < 0) aimAngle += 360;
 				}
 			}
 			if (drawingmode != DM_FAILMOVE && drawingmode != DM_FIRSTBALLS && keys[FIRE]) {
 				keys[FIRE] = false;
 				if (prevShoot + SHOOT_DISTANCE < Time) {
 					ballCurrent.flyPos = 0;
-					ballCurrent.flyAngle = (short) ratata;
+					ballCurrent.flyAngle = (short) aimAngle;
 					ballFly.addElement(ballCurrent);
 					prevShoot = Time;
 					ballCurrent = ballNext;
@@ -677,7 +677,7 @@ public final class Game extends Menu implements Runnable {
 
 	private	void	renderPointer(Graphics g) {
 		if (drawingmode != DM_FAILMOVE && drawingmode != DM_FIRSTBALLS) {
-			final short c[] = Flyer.findXY(ratata);
+			final short c[] = Flyer.findXY(aimAngle);
 			g.setClip(0, 0, W, H);
 			g.setColor(255, 0, 0);
 			g.drawLine(bulletX, bulletY, bulletX + c[0], bulletY + c[1]);	// strikeout a line 

@@ -860,7 +860,7 @@ public class Menu extends Canvas implements Runnable {
             Game.prevSnakeIter = System.currentTimeMillis() - dis.readLong();
             //////////////////
             Game.ballsLeft = dis.readInt();
-            Game.ratata = dis.readInt();
+            Game.aimAngle = dis.readInt();
             Game.shiftBalls = dis.readInt();
             Game.anim_tact = dis.readInt();
             Game.bulletX = dis.readInt();
@@ -926,7 +926,7 @@ public class Menu extends Canvas implements Runnable {
             dos.writeLong(System.currentTimeMillis() - Game.prevSnakeIter);
             //////////////////
             dos.writeInt(Game.ballsLeft);
-            dos.writeInt(Game.ratata);
+            dos.writeInt(Game.aimAngle);
             dos.writeInt(Game.shiftBalls);
             dos.writeInt(Game.anim_tact);
             dos.writeInt(Game.bulletX);

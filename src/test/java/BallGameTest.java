@@ -59,7 +59,7 @@ public class BallGameTest {
     static void shoot(Ball shot, int i) throws Exception {
         int p = ((Ball) Game.ballSnake.elementAt(i)).position;
         int dx = Ball.positions[p][0] - Game.bulletX, dy = Game.bulletY - Ball.positions[p][1];
-        Game.ratata = ((int) Math.round(Math.toDegrees(Math.atan2(dy, dx))) + 360) % 360;
+        Game.aimAngle = ((int) Math.round(Math.toDegrees(Math.atan2(dy, dx))) + 360) % 360;
         Game.ballCurrent = shot;
         Game.prevShoot = 0;
         Game.playing = true;
@@ -81,9 +81,9 @@ public class BallGameTest {
     public void theSnakeRollsTheAimTurnsAndFireShootsTheCurrentBall() throws Exception {
         int head = ((Ball) Game.ballSnake.firstElement()).position;
         Host.waitFor("the snake to roll", 2000, () -> ((Ball) Game.ballSnake.firstElement()).position > head);
-        int angle = Game.ratata;
+        int angle = Game.aimAngle;
         Host.key(Host.UP);
-        assertNotEquals(angle, Game.ratata);
+        assertNotEquals(angle, Game.aimAngle);
         Ball next = Game.ballNext;
         Host.key(Host.FIRE);
         assertSame(next, Game.ballCurrent);
@@ -150,7 +150,7 @@ public class BallGameTest {
         String colors = colors();
         int head = ((Ball) Game.ballSnake.firstElement()).position;
         long score = Game.score;
-        int left = Game.ballsLeft, angle = Game.ratata;
+        int left = Game.ballsLeft, angle = Game.aimAngle;
         assertEquals(Data.T_MENU_CONTINUE, Host.items()[0]);
         Game.ballSnake = new Vector();
         Host.key(Host.FIRE);
@@ -159,7 +159,7 @@ public class BallGameTest {
         assertEquals(head, ((Ball) Game.ballSnake.firstElement()).position, 1);
         assertEquals(score, Game.score);
         assertEquals(left, Game.ballsLeft);
-        assertEquals(angle, Game.ratata);
+        assertEquals(angle, Game.aimAngle);
     }
 
     @Test
