@@ -19,7 +19,7 @@ public final class BitmapFont
     private static byte[][] lineData;
     private static short[][] lineOffsets;
     public final static int[] ALIGN_SHIFTS = new int[] { 31, 1, 0 };
-    public static int currentLine = 0;
+    public static int currentLang = 0;
     
     public static final void load(String fontName)
     {
@@ -112,15 +112,15 @@ public final class BitmapFont
         return out;
     }
     
-    public final static void drawSymbol(final Graphics gc, final int anchor, final int x, final int y, final int align)
+    public final static void drawSymbol(final Graphics gc, final int textId, final int x, final int y, final int align)
     {
-        if (anchor == -1)
+        if (textId == -1)
         {
             return;
         }
         else
         {
-            drawGlyphs(gc, getLineCodes(anchor, currentLine), x, y, align);
+            drawGlyphs(gc, getLineCodes(textId, currentLang), x, y, align);
         }
     }
 
@@ -214,9 +214,9 @@ public final class BitmapFont
         return glyphWidths[v];
     }
     
-    public final static int measureLine(final int anchor, final int line)
+    public final static int measureLine(final int textId, final int lang)
     {
-        return measure(lineData[line], lineOffsets[line][anchor], lineOffsets[line][anchor + 1]);
+        return measure(lineData[lang], lineOffsets[lang][textId], lineOffsets[lang][textId + 1]);
     }
     
     private static int measure(final byte[] data, final int start, final int end)
@@ -247,40 +247,40 @@ public final class BitmapFont
         return -(size >>> ALIGN_SHIFTS[align]);
     }
     
-    public final static byte[] getLineCodes(final int anchor, final int line)
+    public final static byte[] getLineCodes(final int textId, final int lang)
     {
         byte[] out;
         
-        if (anchor >= 0)
+        if (textId >= 0)
         {
-            out = copyRange(lineData[line], lineOffset(anchor, line), lineLength(anchor, line));
+            out = copyRange(lineData[lang], lineOffset(textId, lang), lineLength(textId, lang));
         }
         else
         {
             out = new byte[] {(byte)-1};
         }
         
-        switch (anchor)
+        switch (textId)
         {
             case -3:
             {
-                byte[] body = copyRange(lineData[line], lineOffset(12, line), lineLength(12, line));
-                out = concat(body, getLineCodes(Data.isVibraOn ? 15 : 16, line), (byte)-1);
+                byte[] body = copyRange(lineData[lang], lineOffset(12, lang), lineLength(12, lang));
+                out = concat(body, getLineCodes(Data.isVibraOn ? 15 : 16, lang), (byte)-1);
                 break;
             }
             
             case -2:
             {
-                byte[] body = copyRange(lineData[line], lineOffset(11, line), lineLength(11, line));
-                out = concat(body, getLineCodes(Data.isSoundOn ? 15 : 16, line), (byte)-1);
+                byte[] body = copyRange(lineData[lang], lineOffset(11, lang), lineLength(11, lang));
+                out = concat(body, getLineCodes(Data.isSoundOn ? 15 : 16, lang), (byte)-1);
                 break;
             }
             
             default:
             {
-                if (anchor <= -10)
+                if (textId <= -10)
                 {
-                    final int index = -anchor - 10;
+                    final int index = -textId - 10;
                     out = copyRange(lineData[index], lineOffset(0, index), lineLength(0, index));
                 }
             }
@@ -289,14 +289,14 @@ public final class BitmapFont
         return out;
     }
 
-    private static int lineOffset(final int anchor, final int index)
+    private static int lineOffset(final int textId, final int lang)
     {
-        return lineOffsets[index][anchor] & 65535;
+        return lineOffsets[lang][textId] & 65535;
     }
     
-    private static int lineLength(final int anchor, final int index)
+    private static int lineLength(final int textId, final int lang)
     {
-        return lineOffset(anchor + 1, index) - lineOffset(anchor, index);
+        return lineOffset(textId + 1, lang) - lineOffset(textId, lang);
     }
     
     private static byte[] copyRange(final byte[] data, final int offset, final int length)
@@ -315,9 +315,9 @@ public final class BitmapFont
         return nb;
     }
     
-    public static short[] wrapLine(final int anchor, final int maxWidth)
+    public static short[] wrapLine(final int textId, final int maxWidth)
     {
-        return wrap(lineData[currentLine], lineOffsets[currentLine][anchor], lineOffsets[currentLine][anchor + 1], maxWidth);
+        return wrap(lineData[currentLang], lineOffsets[currentLang][textId], lineOffsets[currentLang][textId + 1], maxWidth);
     }
     
     // Returns the start offsets of the wrapped rows; the last entry is the end offset.
@@ -391,7 +391,7 @@ public final class BitmapFont
     
     public static int drawText(final Graphics graphics, final short[] wrap, final int topLine, final int[] bounds, final int align)
     {
-        return drawTextLines(graphics, lineData[currentLine], wrap, topLine, bounds, align);
+        return drawTextLines(graphics, lineData[currentLang], wrap, topLine, bounds, align);
     }
     
     public static int drawTextLines(final Graphics graphics, final byte[] charCodes, final short[] wrap, int topLine, final int[] bounds, int align)
@@ -514,7 +514,7 @@ public final class BitmapFont
         return data;
     }
     
-    public static int getLineCount()
+    public static int getLangCount()
     {
         return lineOffsets.length;
     }

@@ -827,13 +827,13 @@ public final class GameScreen extends Menu {
                         this.drawSlot(g, i);
                     }
                     BitmapFont.drawSymbol(g, 34, Menu.W >> 1, Menu.H >> 2, 5);
-                    this.txt = BitmapFont.getLineCodes(44, BitmapFont.currentLine);
+                    this.txt = BitmapFont.getLineCodes(44, BitmapFont.currentLang);
                     this.txt = BitmapFont.concat(this.txt, BitmapFont.encode("" + (levelTime / 1000L)), (byte) -1);
-                    this.txt = BitmapFont.concat(this.txt, BitmapFont.getLineCodes(46, BitmapFont.currentLine), (byte) -1);
+                    this.txt = BitmapFont.concat(this.txt, BitmapFont.getLineCodes(46, BitmapFont.currentLang), (byte) -1);
                     this.txt = BitmapFont.concat(this.txt, BitmapFont.encode("" + kills), (byte) -2);
-                    this.txt = BitmapFont.concat(this.txt, BitmapFont.getLineCodes(42, BitmapFont.currentLine), (byte) -1);
+                    this.txt = BitmapFont.concat(this.txt, BitmapFont.getLineCodes(42, BitmapFont.currentLang), (byte) -1);
                     this.txt = BitmapFont.concat(this.txt, BitmapFont.encode("" + hostagesLost), (byte) -2);
-                    this.txt = BitmapFont.concat(this.txt, BitmapFont.getLineCodes(43, BitmapFont.currentLine), (byte) -1);
+                    this.txt = BitmapFont.concat(this.txt, BitmapFont.getLineCodes(43, BitmapFont.currentLang), (byte) -1);
                     this.parsed = BitmapFont.wrap(this.txt, 0, this.txt.length, (Menu.W * 9) / 10);
                     return;
                 }
@@ -877,13 +877,13 @@ public final class GameScreen extends Menu {
             case 63:
                 BitmapFont.drawSymbol(g, 45, Menu.W >> 1, (Menu.H >> 2) - 15, 5);
                 BitmapFont.drawSymbol(g, 47, Menu.W >> 1, (Menu.H >> 2) + 15, 5);
-                this.txt = BitmapFont.getLineCodes(44, BitmapFont.currentLine);
+                this.txt = BitmapFont.getLineCodes(44, BitmapFont.currentLang);
                 this.txt = BitmapFont.concat(this.txt, BitmapFont.encode("" + (totalTime / 1000L)), (byte) -1);
-                this.txt = BitmapFont.concat(this.txt, BitmapFont.getLineCodes(46, BitmapFont.currentLine), (byte) -1);
+                this.txt = BitmapFont.concat(this.txt, BitmapFont.getLineCodes(46, BitmapFont.currentLang), (byte) -1);
                 this.txt = BitmapFont.concat(this.txt, BitmapFont.encode("" + totalKills), (byte) -2);
-                this.txt = BitmapFont.concat(this.txt, BitmapFont.getLineCodes(42, BitmapFont.currentLine), (byte) -1);
+                this.txt = BitmapFont.concat(this.txt, BitmapFont.getLineCodes(42, BitmapFont.currentLang), (byte) -1);
                 this.txt = BitmapFont.concat(this.txt, BitmapFont.encode("" + totalHostagesLost), (byte) -2);
-                this.txt = BitmapFont.concat(this.txt, BitmapFont.getLineCodes(43, BitmapFont.currentLine), (byte) -1);
+                this.txt = BitmapFont.concat(this.txt, BitmapFont.getLineCodes(43, BitmapFont.currentLang), (byte) -1);
                 this.parsed = BitmapFont.wrap(this.txt, 0, this.txt.length, (Menu.W * 9) / 10);
                 return;
             case 64:
@@ -960,7 +960,7 @@ public final class GameScreen extends Menu {
         Snd.playCycleSound();
         if (System.currentTimeMillis() - stateTime < 2000L) {
             BitmapFont.drawSymbol(g, 1, Menu.W >> 1, (Menu.H >> 1) - 60, 5);
-            BitmapFont.drawGlyphs(g, BitmapFont.encode("" + (level + 1)), (Menu.W >> 1) + BitmapFont.measureLine(1, BitmapFont.currentLine) / 2 + 10, (Menu.H >> 1) - 60, 4);
+            BitmapFont.drawGlyphs(g, BitmapFont.encode("" + (level + 1)), (Menu.W >> 1) + BitmapFont.measureLine(1, BitmapFont.currentLang) / 2 + 10, (Menu.H >> 1) - 60, 4);
             BitmapFont.drawSymbol(g, 38, Menu.W / 2, Menu.H / 2, 5);
             BitmapFont.drawGlyphs(g, BitmapFont.encode("" + Levels.killsToWin[level]), Menu.W / 2, Menu.H / 2 + 15, 5);
             BitmapFont.drawSymbol(g, 39, Menu.W / 2, Menu.H / 2 + 26, 5);

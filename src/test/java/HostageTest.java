@@ -51,7 +51,7 @@ public class HostageTest {
 
     @Test
     public void startsThroughTheFrameworkToItsMenuWithItsOwnFontAndTexts() throws Exception {
-        assertEquals(1, BitmapFont.getLineCount());
+        assertEquals(1, BitmapFont.getLangCount());
         assertEquals(BitmapFont.encode("Level").length, BitmapFont.getLineCodes(1, 0).length);
         assertNotNull(GameScreen.hostageTakerImages[3]);
         assertNotNull(GameScreen.layoutX);
