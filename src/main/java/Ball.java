@@ -102,22 +102,22 @@ public class Ball {
 	public void drawBall(final Graphics g, final int x, final int y) {
 		if(!refresh){
 		if (bonus == BONUS_NONE) {
-			int idAnim = 12 + 7;
+			int idAnim = 19;
 			switch (color) {
 				case COLOR_RED:
-					idAnim = 0;
+					idAnim = Data.ANI_BALL_R;
 				break;
 				case COLOR_YELLOW:
-					idAnim = 1;
+					idAnim = Data.ANI_BALL_Y;
 				break;
 				case COLOR_PURPLE:
-					idAnim = 2;
+					idAnim = Data.ANI_BALL_P;
 				break;
 				case COLOR_GREEN:
-					idAnim = 3;
+					idAnim = Data.ANI_BALL_G;
 				break;
 				case COLOR_BLUE:
-					idAnim = 4;
+					idAnim = Data.ANI_BALL_B;
 				break;
 			}
 			if(Game.isStopped)
@@ -127,25 +127,25 @@ public class Ball {
 			else
 				ChM.renderAnimImage(g, idAnim, x, y, 0, false, Game.RC);
 		} else {
-			int idSub = 3 + 12;
+			int idSub = 15;
 			switch (bonus) {
 				case BONUS_GLYPH:
-					idSub = 35 + 12;
+					idSub = Data.SUB_BALLS_16;
 				break;
 				case BONUS_BOMB:
-					idSub = 36 + 12;
+					idSub = Data.SUB_BALLS_17;
 				break;
 				case BONUS_STAR:
-					idSub = 37 + 12;
+					idSub = Data.SUB_BALLS_18;
 				break;
 				case BONUS_DIM:
-					idSub = 38 + 12;
+					idSub = Data.SUB_BALLS_19;
 				break;
 				case BONUS_ANY:
-					idSub = 39 + 12;
+					idSub = Data.SUB_BALLS_20;
 				break;
 			}
-			ChM.renderSubImage(g, idSub, x, y, 3, Game.RC, false);
+			ChM.renderSubImage(g, idSub, x, y, Graphics.HCENTER | Graphics.VCENTER, Game.RC, false);
 		}
 		}
 	}
@@ -158,23 +158,23 @@ public class Ball {
 			return false;
 		
 		if(bonus != 0){
-			curAnim = 10;	
+			curAnim = Data.ANI_M_EXPL;	
 		}else{
 			switch(color){
 			case COLOR_RED:
-				curAnim = 5;
+				curAnim = Data.ANI_BALL_R_EXPL;
 			break;
 			case COLOR_YELLOW:
-				curAnim = 6;
+				curAnim = Data.ANI_BALL_Y_EXPL;
 			break;
 			case COLOR_PURPLE:
-				curAnim = 7;
+				curAnim = Data.ANI_BALL_P_EXPL;
 			break;
 			case COLOR_GREEN:
-				curAnim = 8;
+				curAnim = Data.ANI_BALL_G_EXPL;
 			break;
 			case COLOR_BLUE:
-				curAnim = 9;
+				curAnim = Data.ANI_BALL_B_EXPL;
 			break;
 			}
 		}

@@ -14,7 +14,7 @@ public class Fairy
   public static final int STEP_DIAG = 6;
   
   private static final String[] Directions = {"R", "RD", "D", "LD","L", "LU", "U", "RU" };
-  private static final int[] Animations = {13, 16, 11, 15, 14, 18, 12, 17};
+  private static final int[] Animations = {Data.ANI_FAIRY_R, Data.ANI_FAIRY_RD, Data.ANI_FAIRY_D, Data.ANI_FAIRY_LD, Data.ANI_FAIRY_L, Data.ANI_FAIRY_LU, Data.ANI_FAIRY_U, Data.ANI_FAIRY_RU};
   private static final int[] MainRC = {0,0,Menu.W, Menu.H};
   
   private long startTime;
@@ -72,7 +72,7 @@ public class Fairy
   private void drawFairy(Graphics g)
   {
     ChM.renderAnimImage(g,Animations[flyDirection], X, Y, 0, false, MainRC); 
-    ChM.renderAnimImage(g, 19, X, Y, 0, false, MainRC);
+    ChM.renderAnimImage(g, Data.ANI_TRACE, X, Y, 0, false, MainRC);
   }
   private void moveFairy()
   {

@@ -239,19 +239,19 @@ public class FontText
           
             switch(index)
             {
-              case -2:
-                temp=submass_of_mass(mTexts[lang], textIndex(0+10,lang),textLength(0+10,lang));
+              case Data.T_SOUND_UNIQ:
+                temp=submass_of_mass(mTexts[lang], textIndex(Data.T_OPTION_SOUND,lang),textLength(Data.T_OPTION_SOUND,lang));
                 if(Data.isSoundOn)
-                 temp = concatTexts(temp, textByIndex(0+13,lang), (byte)-1);
+                 temp = concatTexts(temp, textByIndex(Data.T_OPTION_ON,lang), (byte)-1);
                  else
-                 temp = concatTexts(temp, textByIndex(1+13,lang), (byte)-1);
+                 temp = concatTexts(temp, textByIndex(Data.T_OPTION_OFF,lang), (byte)-1);
                 break;
-              case -3:
-                temp=submass_of_mass(mTexts[lang], textIndex(11,lang),textLength(11,lang));
+              case Data.T_VIBRA_UNIQ:
+                temp=submass_of_mass(mTexts[lang], textIndex(Data.T_OPTION_VIBRA,lang),textLength(Data.T_OPTION_VIBRA,lang));
                 if(Data.isVibraOn)
-                  temp = concatTexts(temp, textByIndex(13,lang), (byte)-1);
+                  temp = concatTexts(temp, textByIndex(Data.T_OPTION_ON,lang), (byte)-1);
                  else
-                  temp = concatTexts(temp, textByIndex(14,lang), (byte)-1);
+                  temp = concatTexts(temp, textByIndex(Data.T_OPTION_OFF,lang), (byte)-1);
                 break;
             }
                 

@@ -107,7 +107,7 @@ public final class Game extends Menu implements Runnable {
 		cur = (Ball) ballSnake.elementAt( p );
 		prevPos = startPos = cur.position;
 		
-		if (cur.bonus == 5) {
+		if (cur.bonus == Ball.BONUS_ANY) {
 			wasFound = true;
 			while (l >= 0) {
 				cur = (Ball) ballSnake.elementAt( l );
@@ -209,7 +209,7 @@ public final class Game extends Menu implements Runnable {
 		for (int i = 0; i < ballSnake.size(); ++i) {
 			Ball cur = (Ball) ballSnake.elementAt( i );
 			prevPos = cur.position;
-			if (cur.refresh && cur.bonus == 2) {
+			if (cur.refresh && cur.bonus == Ball.BONUS_BOMB) {
 				for (int j = i; (j >= i - STREAK_SIZE) && (j >= 0); --j) {
 					Ball cur2 = (Ball) ballSnake.elementAt( j );
 					cur2.setRefresh();
@@ -229,14 +229,14 @@ public final class Game extends Menu implements Runnable {
 			if (cur.refresh) {
 				curScore += 1;
 				switch (cur.bonus) {
-					case 1 :	// stop
+					case Ball.BONUS_GLYPH :	// stop
 						prevStop = Time;
 						break;
-					case 3 :	// doubler
+					case Ball.BONUS_STAR :	// doubler
 						curScore += 3;
 						doubler *= 2;
 						break;
-					case 4 :	// slow
+					case Ball.BONUS_DIM :	// slow
 						prevSlow = Time;
 						break;
 					default :
@@ -360,7 +360,7 @@ public final class Game extends Menu implements Runnable {
 				boolean isShifted = false;
 				for (int i = 0; i < ballSnake.size(); ++i) {
 					Ball cur = (Ball) ballSnake.elementAt( i );
-					if (cur.bonus == 5) cur.bonus = 0;
+					if (cur.bonus == Ball.BONUS_ANY) cur.bonus = 0;
 					if (isShifted) {
 						prevPos = cur.position = (prevPos - BALL_DISTANCE);
 					} else  {
@@ -616,21 +616,21 @@ public final class Game extends Menu implements Runnable {
 	private static int currentAnimation = 0;
 	private void paintGame(Graphics g) {
 		if ( !playing ) {
-			ChM.renderSubImage( g, 120, 0, H, 36, RC, false);
-			FontText.renderText( g, 32, W/2, H/2, 5);
+			ChM.renderSubImage( g, Data.SUB_SOFT_GAME_3, 0, H, Graphics.BOTTOM | Graphics.LEFT, RC, false);
+			FontText.renderText( g, Data.T_DIALOG_PAUSE, W/2, H/2, 5);
 			return;
 		}
 		g.setClip(0, 0, W, H);
 		g.drawImage(imgBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-		ChM.renderSubImage( g, 16, W/2, H/2, Graphics.HCENTER | Graphics.VCENTER, RC, false);
+		ChM.renderSubImage( g, Data.SUB_HOLE_2, W/2, H/2, Graphics.HCENTER | Graphics.VCENTER, RC, false);
 		g.setClip(0, 0, W, H);
 		g.drawImage( imgRoad, LEVELS[gameLevel][0], LEVELS[gameLevel][1], Graphics.TOP | Graphics.LEFT);	// draw road
-		ChM.renderSubImage( g, 119, 0, H, 36, RC, false);
-		ChM.renderSubImage( g, 118, W, H, 40, RC, false);
+		ChM.renderSubImage( g, Data.SUB_SOFT_GAME_2, 0, H, Graphics.BOTTOM | Graphics.LEFT, RC, false);
+		ChM.renderSubImage( g, Data.SUB_SOFT_GAME_1, W, H, Graphics.BOTTOM | Graphics.RIGHT, RC, false);
 
-		ChM.renderSubImage(g, 15, Ball.positions[0][0], Ball.positions[0][1], Graphics.HCENTER | Graphics.VCENTER, RC, false);	// begin
-		ChM.renderSubImage(g, 15, Ball.positions[Ball.numPoints - 1][0], Ball.positions[Ball.numPoints - 1][1], Graphics.HCENTER | Graphics.VCENTER, RC, false);	// end
+		ChM.renderSubImage(g, Data.SUB_HOLE_1, Ball.positions[0][0], Ball.positions[0][1], Graphics.HCENTER | Graphics.VCENTER, RC, false);	// begin
+		ChM.renderSubImage(g, Data.SUB_HOLE_1, Ball.positions[Ball.numPoints - 1][0], Ball.positions[Ball.numPoints - 1][1], Graphics.HCENTER | Graphics.VCENTER, RC, false);	// end
 
 		renderPointer(g);
 
@@ -664,7 +664,7 @@ public final class Game extends Menu implements Runnable {
 		processFaeries( g );
 	}
 	private	void renderInfos(Graphics g) {
-		ChM.renderSubImage( g, 16, W-30, 30, Graphics.HCENTER | Graphics.VCENTER, RC, false);
+		ChM.renderSubImage( g, Data.SUB_HOLE_2, W-30, 30, Graphics.HCENTER | Graphics.VCENTER, RC, false);
 		ballNext.drawBall(g, W-30, 30);		
 		FontText.renderText( g, FontText.stringToByte( String.valueOf(score) ), 30, 30, 4);
 	}

@@ -24,26 +24,26 @@ public class Menu extends Canvas implements Runnable {
 
     private static void drawButton(Graphics g, int x, int y, boolean isActive, int w, int nText) {
         if (isActive)
-            ChM.renderSubImage(g, 121, x + w / 2, y, 17, RC, false);
+            ChM.renderSubImage(g, Data.SUB_SOFT_MENU_1, x + w / 2, y, Graphics.TOP | Graphics.HCENTER, RC, false);
         else
-            ChM.renderSubImage(g, 122, x + w / 2, y, 17, RC, false);
+            ChM.renderSubImage(g, Data.SUB_SOFT_MENU_2, x + w / 2, y, Graphics.TOP | Graphics.HCENTER, RC, false);
 
         FontText.renderText(g, nText, x + w / 2, y + itemH / 2, 5);
     }
 
     private static void drawButton(Graphics g, int x, int y, boolean isActive, int w, byte[] txt) {
         if (isActive)
-            ChM.renderSubImage(g, 121, x + w / 2, y, 17, RC, false);
+            ChM.renderSubImage(g, Data.SUB_SOFT_MENU_1, x + w / 2, y, Graphics.TOP | Graphics.HCENTER, RC, false);
         else
-            ChM.renderSubImage(g, 122, x + w / 2, y, 17, RC, false);
+            ChM.renderSubImage(g, Data.SUB_SOFT_MENU_2, x + w / 2, y, Graphics.TOP | Graphics.HCENTER, RC, false);
         FontText.renderText(g, txt, x + w / 2, y + itemH / 2, 5);
     }
 
     private static void drawButton(Graphics g, int x, int y, boolean isActive, int w, byte[] txt, int num) {
         g.setClip(x, y, w, itemH);
-        g.setColor(isActive ? 0xCDB175 : 0x524E31);
+        g.setColor(isActive ? Data.COLOR_BUTTON_BCKG_ACT : Data.COLOR_BUTTON_BCKG_PAS);
         g.fillRect(x, y, w, itemH);
-        g.setColor(isActive ? 0xFFCCCC : 0x2B2818);
+        g.setColor(isActive ? Data.COLOR_BUTTON_STROKE_ACT : Data.COLOR_BUTTON_STROKE_PAS);
         g.drawRect(x, y, w - 1, itemH - 1);
         FontText.renderText(g, txt, num, num + 1, x + w / 2, y + itemH / 2, 5);
     }
@@ -54,9 +54,9 @@ public class Menu extends Canvas implements Runnable {
 
     private static void drawHighHeader(Graphics g) {
         g.setClip(0, 0, W, 2 * itemH);
-        g.setColor(0x524E31);
+        g.setColor(Data.COLOR_HEADER_BCKG);
         g.fillRect(0, 0, W, 2 * itemH);
-        g.setColor(0x524E31);
+        g.setColor(Data.COLOR_HEADER_STROKE);
         g.drawRect(0, 0, W - 1, 2 * itemH - 1);
     }
 
@@ -77,11 +77,11 @@ public class Menu extends Canvas implements Runnable {
     }
 
     public static void drawSoftL(Graphics g, int txtL) {
-        ChM.renderSubImage(g, 123, 0, H, 36, RC, false);
+        ChM.renderSubImage(g, Data.SUB_SOFT_MENU_3, 0, H, Graphics.BOTTOM | Graphics.LEFT, RC, false);
     }
 
     public static void drawSoftR(Graphics g, int txtR) {
-        ChM.renderSubImage(g, 124, W, H, 40, RC, false);
+        ChM.renderSubImage(g, Data.SUB_SOFT_MENU_4, W, H, Graphics.BOTTOM | Graphics.RIGHT, RC, false);
     }
 
     protected static boolean active = false;
@@ -485,16 +485,16 @@ public class Menu extends Canvas implements Runnable {
                     long sum = 0;
                     for (int iter = 0; iter < 15; ++iter) sum += scores[iter];
                     txt = FontText.concatTexts(txt, FontText.stringToByte(""), (byte) 0xfe);
-                    txt = FontText.concatTexts(txt, FontText.textByIndex(30, FontText.curLang), (byte) 0xff);
+                    txt = FontText.concatTexts(txt, FontText.textByIndex(Data.T_LEVEL_POINTS, FontText.curLang), (byte) 0xff);
                     txt = FontText.concatTexts(txt, FontText.stringToByte("" + Game.score), (byte) 0xff);
-                    txt = FontText.concatTexts(txt, FontText.textByIndex(31, FontText.curLang), (byte) 0xfe);
+                    txt = FontText.concatTexts(txt, FontText.textByIndex(Data.T_TOTAL_POINTS, FontText.curLang), (byte) 0xfe);
                     txt = FontText.concatTexts(txt, FontText.stringToByte("" + sum), (byte) 0xff);
                     parsed = FontText.parseText(txt, 0, txt.length, W);
                 } else if (nScene == SCENE_FINAL) {
                     txt = FontText.textByIndex(s[7], FontText.curLang);
                     long sum = 0;
                     for (int iter = 0; iter < 15; ++iter) sum += scores[iter];
-                    txt = FontText.concatTexts(txt, FontText.textByIndex(31, FontText.curLang), (byte) 0xfe);
+                    txt = FontText.concatTexts(txt, FontText.textByIndex(Data.T_TOTAL_POINTS, FontText.curLang), (byte) 0xfe);
                     txt = FontText.concatTexts(txt, FontText.stringToByte("" + sum), (byte) 0xff);
                     parsed = FontText.parseText(txt, 0, txt.length, W);
                 } else
@@ -623,7 +623,7 @@ public class Menu extends Canvas implements Runnable {
             break;
             case SC_TYPE_MAP:
                 for (int i = 0; i < itemMaxVis; ++i) {
-                    byte[] label = FontText.concatTexts(FontText.textByIndex(33, FontText.curLang), FontText.stringToByte(i + itemShift + 1 + ""), (byte) 0xff);
+                    byte[] label = FontText.concatTexts(FontText.textByIndex(Data.T_LEVEL_STRING, FontText.curLang), FontText.stringToByte(i + itemShift + 1 + ""), (byte) 0xff);
 
                     drawButton(g, W / 20, itemTop + i * (buttH + 3),
                             (((i + itemShift) == level)), W * 9 / 10, label);
