@@ -90,7 +90,7 @@ public final class BitmapFont
     
     private static DataInputStream openStream(final String fileName)
     {
-        return new DataInputStream(((MainMidlet) MainMidlet.instance).getClass().getResourceAsStream("/" + fileName));
+        return new DataInputStream(MainMidlet.instance.getClass().getResourceAsStream("/" + fileName));
     }
     
     private static byte[] readBytes(final DataInputStream stream, final int size) throws IOException
@@ -197,7 +197,7 @@ public final class BitmapFont
             final int drawX = x + alignOffset(flags & 3, width);
             final int drawY = y + alignOffset(flags >>> 2, height);
             canvas.setClip(drawX, drawY, width, height);
-            canvas.drawImage(glyphs, drawX - (glyphOffsetX[glyph] & 255), drawY - (glyphOffsetY[glyph] & 255), 20);
+            canvas.drawImage(glyphs, drawX - (glyphOffsetX[glyph] & 255), drawY - (glyphOffsetY[glyph] & 255), Graphics.TOP | Graphics.LEFT);
         }
         
         return width;

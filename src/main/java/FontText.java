@@ -204,7 +204,7 @@ public class FontText
 	
 	public static final int textWidth(int a_iTextId,int lang)
 	{
-		return textWidth(mTexts[lang], (int)mTextIndexes[lang][a_iTextId], (int)mTextIndexes[lang][a_iTextId+1]);
+		return textWidth(mTexts[lang], mTextIndexes[lang][a_iTextId], mTextIndexes[lang][a_iTextId+1]);
 	}
 	
 	public static final int textWidth(byte[] a_iText, int a_iIndexFrom, int a_iIndexTo)
@@ -296,7 +296,7 @@ public class FontText
   {
     if(textId == -1)
       return new short[1];
-    return parseText( mTexts[curLang], (int)mTextIndexes[curLang][textId], (int)mTextIndexes[curLang][textId + 1], wid);
+    return parseText( mTexts[curLang], mTextIndexes[curLang][textId], mTextIndexes[curLang][textId + 1], wid);
   }
   public static short[] parseText(byte[] text, int indFrom,int indTo, int width) //parse text for others strings
   {
@@ -393,7 +393,7 @@ public class FontText
        _y=rect[1]+FontText.textHeight()*(i-scroll_poss);
       }
       else align=1;
-      renderText(g,_Text,massTextId[i],(int)massTextId[i+1], _x, _y, align);
+      renderText(g,_Text,massTextId[i],massTextId[i+1], _x, _y, align);
      }
   }
 
@@ -408,7 +408,7 @@ public class FontText
 
           height++;
 		    g.setColor(0xcdb175);
-		    g.fillRect(Menu.W-3,Menu.itemH+(int)height*scroll_poss, 3, height*cntLine);
+		    g.fillRect(Menu.W-3,Menu.itemH+height*scroll_poss, 3, height*cntLine);
 		    g.setClip(0,0,Menu.W,Menu.H);
   }
    return scroll_poss;

@@ -136,7 +136,6 @@ public final class GameScreen extends Menu {
         godMode = false;
         health = 100;
         kills = 0;
-        kills = 0;
         hostagesLost = 0;
         gameState = 68;
         shakeX = 0;
@@ -147,7 +146,6 @@ public final class GameScreen extends Menu {
         shaking = false;
         exploding = false;
         explosionFrame = 0;
-        System.currentTimeMillis();
         showSlotNumbers = false;
         copPose = 1;
         for (int i = 0; i < 9; i++) {
@@ -191,7 +189,7 @@ public final class GameScreen extends Menu {
         }
         this.updatePositions();
         g.setClip(0, 0, Menu.W, Menu.H);
-        g.drawImage(background, 0 + shakeX, 0 + shakeY, 20);
+        g.drawImage(background, shakeX, shakeY, Graphics.TOP | Graphics.LEFT);
         drawShotMarks(g);
         drawSlotNumbers(g);
         drawHealthBar(g);
@@ -340,7 +338,6 @@ public final class GameScreen extends Menu {
                 shakeRange = Menu.W / 48;
                 exploding = false;
                 explosionFrame = 0;
-                System.currentTimeMillis();
                 explosionOffsetX = new int[40];
                 explosionOffsetY = new int[40];
                 explosionTileX = new int[40];
@@ -370,7 +367,6 @@ public final class GameScreen extends Menu {
                 lastTreatTime = System.currentTimeMillis();
                 lastHostageSceneTime = System.currentTimeMillis();
                 running = false;
-                new Snd();
                 Snd.load_sounds();
                 break;
             default:
@@ -408,7 +404,7 @@ public final class GameScreen extends Menu {
         g.drawLine(x + (layoutX[level % 3][lastShotSlot] - x) / 3, y + (layoutY[level % 3][lastShotSlot] - y) / 3,
                 layoutX[level % 3][lastShotSlot] - (layoutX[level % 3][lastShotSlot] - x) / 3,
                 layoutY[level % 3][lastShotSlot] - (layoutY[level % 3][lastShotSlot] - y) / 3);
-        g.drawImage(fireImage, x, y, 3);
+        g.drawImage(fireImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private static void drawSlotNumbers(Graphics g) {
@@ -417,7 +413,7 @@ public final class GameScreen extends Menu {
         }
         for (int i = 0; i < 9; i++) {
             g.setClip(posX[i] - (targetBImages[3].getWidth() >> 1), posY[i] - targetBImages[3].getHeight(), targetBImages[3].getWidth(), targetBImages[3].getHeight());
-            g.setColor(16777215);
+            g.setColor(0xFFFFFF);
             g.drawRect(posX[i] - (targetBImages[3].getWidth() >> 1), posY[i] - targetBImages[3].getHeight(), targetBImages[3].getWidth() - 1, targetBImages[3].getHeight() - 1);
             BitmapFont.drawGlyph(g, i + 1, posX[i], posY[i] - (targetBImages[3].getHeight() >> 1), 5);
         }
@@ -511,11 +507,11 @@ public final class GameScreen extends Menu {
         g.setColor(0);
         g.fillRect(0, Menu.H - 3, Menu.W, Menu.H);
         if (health >= 60) {
-            g.setColor(65280);
+            g.setColor(0x00FF00);
         } else if (health >= 30 && health < 60) {
-            g.setColor(16776960);
+            g.setColor(0xFFFF00);
         } else if (health >= 0 && health < 30) {
-            g.setColor(16711680);
+            g.setColor(0xFF0000);
         }
         if (godMode) {
             g.setColor(255, 191, 0);
@@ -527,7 +523,7 @@ public final class GameScreen extends Menu {
         for (int i = 0; i < 9; i++) {
             if (missMarks[i]) {
                 g.setClip(posX[i] - (shotImage.getWidth() >> 1), posY[i] - shotImage.getHeight(), shotImage.getWidth(), shotImage.getHeight());
-                g.drawImage(shotImage, posX[i] - (shotImage.getWidth() >> 1), posY[i] - shotImage.getHeight(), 20);
+                g.drawImage(shotImage, posX[i] - (shotImage.getWidth() >> 1), posY[i] - shotImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -671,7 +667,7 @@ public final class GameScreen extends Menu {
         posX[12] = layoutX[level % 3][12] + aimX;
         posY[12] = layoutY[level % 3][12] + aimY;
         g.setClip(posX[12] - (aimImage.getWidth() >> 1), posY[12] - (aimImage.getHeight() >> 1), aimImage.getWidth(), aimImage.getHeight());
-        g.drawImage(aimImage, posX[12], posY[12], 3);
+        g.drawImage(aimImage, posX[12], posY[12], Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private void spawnTargets() {
@@ -984,7 +980,7 @@ public final class GameScreen extends Menu {
 
     private static void drawCentered(Graphics g, Image image, int x, int y) {
         g.setClip(x - (image.getWidth() >> 1), y - image.getHeight(), image.getWidth(), image.getHeight());
-        g.drawImage(image, x, y - (image.getHeight() >> 1), 3);
+        g.drawImage(image, x, y - (image.getHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private void drawSlot(Graphics g, int slot) {
@@ -1502,7 +1498,6 @@ public final class GameScreen extends Menu {
                 slotState[i] = 48;
             }
         }
-        System.currentTimeMillis();
         exploding = true;
         Snd.stopPlayCycle();
     }
@@ -1518,7 +1513,7 @@ public final class GameScreen extends Menu {
                         explosionImage.getHeight() >> 1);
                 g.drawImage(explosionImage,
                         shakeX + (explosionX + explosionOffsetX[i] - (1 + 2 * explosionTileX[i]) * (explosionImage.getWidth() >> 2)),
-                        shakeY + (explosionY + explosionOffsetY[i] - (1 + 2 * explosionTileY[i]) * (explosionImage.getHeight() >> 2)), 20);
+                        shakeY + (explosionY + explosionOffsetY[i] - (1 + 2 * explosionTileY[i]) * (explosionImage.getHeight() >> 2)), Graphics.TOP | Graphics.LEFT);
             }
             explosionFrame++;
             return;

@@ -453,7 +453,7 @@ public class Menu extends Canvas implements Runnable {
                 try {
                     img = null;
                     System.gc();
-                    img = Image.createImage("/-/" + "splash" + ".png");
+                    img = Image.createImage("/-/splash.png");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -900,11 +900,11 @@ public class Menu extends Canvas implements Runnable {
             try {
                 // Update background
                 if (Game.gameLevel < 5)
-                    Game.imgBackground = Image.createImage("/-/bg" + 1 + ".png");
+                    Game.imgBackground = Image.createImage("/-/bg1.png");
                 else if (Game.gameLevel < 10)
-                    Game.imgBackground = Image.createImage("/-/bg" + 2 + ".png");
+                    Game.imgBackground = Image.createImage("/-/bg2.png");
                 else
-                    Game.imgBackground = Image.createImage("/-/bg" + 2 + ".png");
+                    Game.imgBackground = Image.createImage("/-/bg2.png");
                 // Update road
                 Game.imgRoad = Image.createImage("/-/r" + (Game.gameLevel + 1) + ".png");
             } catch (Throwable ex) {
