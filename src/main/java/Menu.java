@@ -175,15 +175,15 @@ public class Menu extends Canvas implements Runnable {
     }
 
     protected void keyReleased(int nKey) {
-        if ((nKey == 54) || (Math.abs(nKey) == 4)) {
+        if ((nKey == KEY_NUM6) || (Math.abs(nKey) == 4)) {
             keys[RIGHT] = false;
-        } else if ((nKey == 52) || (Math.abs(nKey) == 3)) {
+        } else if ((nKey == KEY_NUM4) || (Math.abs(nKey) == 3)) {
             keys[LEFT] = false;
-        } else if ((nKey == 50) || (Math.abs(nKey) == 1)) {
+        } else if ((nKey == KEY_NUM2) || (Math.abs(nKey) == 1)) {
             keys[UP] = false;
-        } else if ((nKey == 56) || (Math.abs(nKey) == 2)) {         // 8 DOWN
+        } else if ((nKey == KEY_NUM8) || (Math.abs(nKey) == 2)) {         // 8 DOWN
             keys[DOWN] = false;
-        } else if ((nKey == 53) || (nKey == -5)) {                    // FIRE
+        } else if ((nKey == KEY_NUM5) || (nKey == -5)) {                    // FIRE
             keys[FIRE] = false;
         } else if (nKey == -6) {                                    // Left softbutton
             keys[SOFT_L] = false;
@@ -225,24 +225,24 @@ public class Menu extends Canvas implements Runnable {
         } else
             cheatState = 0;
         ///////////// Check cheat /////////////
-        if ((nKey == 54) || (Math.abs(nKey) == 4)) {
+        if ((nKey == KEY_NUM6) || (Math.abs(nKey) == 4)) {
             keys[RIGHT] = true;
             gameKey(RIGHT);
             numKeyPressed(6);
-        } else if ((nKey == 52) || (Math.abs(nKey) == 3)) {
+        } else if ((nKey == KEY_NUM4) || (Math.abs(nKey) == 3)) {
             keys[LEFT] = true;
             gameKey(LEFT);
             numKeyPressed(4);
-        } else if ((nKey == 50) || (Math.abs(nKey) == 1)) {
+        } else if ((nKey == KEY_NUM2) || (Math.abs(nKey) == 1)) {
             keys[UP] = true;
             gameKey(UP);
             numKeyPressed(2);
-        } else if ((nKey == 56) || (Math.abs(nKey) == 2)) {
+        } else if ((nKey == KEY_NUM8) || (Math.abs(nKey) == 2)) {
             keys[DOWN] = true;
             gameKey(DOWN);
             numKeyPressed(8);
-        } else if (nKey == 35) {        //#
-        } else if ((nKey == 53) || (Math.abs(nKey) == 5)) {
+        } else if (nKey == KEY_POUND) {        //#
+        } else if ((nKey == KEY_NUM5) || (Math.abs(nKey) == 5)) {
             keys[FIRE] = true;
             gameKey(FIRE);
             numKeyPressed(5);
@@ -253,15 +253,15 @@ public class Menu extends Canvas implements Runnable {
             keys[SOFT_R] = true;
             gameKey(SOFT_R);
         }
-        else if (nKey == 49) {        //1
+        else if (nKey == KEY_NUM1) {        //1
             numKeyPressed(1);
-        } else if (nKey == 51) {        //3
+        } else if (nKey == KEY_NUM3) {        //3
             numKeyPressed(3);
-        } else if (nKey == 55) {        //7
+        } else if (nKey == KEY_NUM7) {        //7
             numKeyPressed(7);
-        } else if (nKey == 57) {        //9
+        } else if (nKey == KEY_NUM9) {        //9
             numKeyPressed(9);
-        } else if (nKey == 48) {        //0
+        } else if (nKey == KEY_NUM0) {        //0
             numKeyPressed(0);
         }
     }
