@@ -455,7 +455,7 @@ public static final byte[] stringToByte (String s)
   }
   return res;
   }
- public static int getFontCng()
+ public static int getLangCount()
  {
   return mTextIndexes.length;
  }

@@ -96,10 +96,10 @@ public class Menu extends Canvas implements Runnable {
     private boolean running;
 
     public Menu() {
-        byte qp[] = {(byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff};
+        byte emptyName[] = {(byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff};
         for (int i = 0; i < 6; ++i)
             for (int j = 0; j < 10; ++j)
-                records[i][j] = new Record(qp, 0);
+                records[i][j] = new Record(emptyName, 0);
 
         instance = this;
         setFullScreenMode(true);
@@ -464,7 +464,7 @@ public class Menu extends Canvas implements Runnable {
                 itemShift = 0;
                 if (s[8] == -1) {
                     // One entry per language
-                    curList = new int[FontText.getFontCng() * 2];
+                    curList = new int[FontText.getLangCount() * 2];
                     for (int iter = 0; iter < curList.length; ++iter)
                         curList[iter] = -10 - iter / 2;
                 } else {
@@ -685,10 +685,10 @@ public class Menu extends Canvas implements Runnable {
                             if (Data.isSoundOn) setNextScene(SCENE_SOUND_QUERY);
                             else setNextScene(SCENE_MAIN);
                         } else {
-                            byte qp[] = {26, 25, 21, 10, 35, 14, -1, -1};
+                            byte defaultName[] = {26, 25, 21, 10, 35, 14, -1, -1};
                             for (int i = 0; i < 6; ++i)
                                 for (int j = 0; j < 10; ++j) {
-                                    records[i][j].name = qp;
+                                    records[i][j].name = defaultName;
                                     records[i][j].score = 10 * (10 - j);
                                 }
                             setNextScene(SCENE_LANG);

@@ -15,7 +15,7 @@ public class FrameworkTest {
 
     @Test
     public void startUpLoadsEverythingAndAsksLanguageThenSoundThenRestoresTheOptionsLater() throws Exception {
-        assertEquals(2, FontText.getFontCng());
+        assertEquals(2, FontText.getLangCount());
         assertNotNull(ChM.img[0]);
         assertNotNull(Game.imgBackground);
         // a first start: no options yet, so the language list, then the sound question

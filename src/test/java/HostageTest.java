@@ -57,7 +57,7 @@ public class HostageTest {
         assertNotNull(GameScreen.layoutX);
         Host.toMenu();
         assertEquals(Data.T_MENU_MAIN, Menu.header);
-        assertEquals(2, FontText.getFontCng());
+        assertEquals(2, FontText.getLangCount());
     }
 
     @Test
