@@ -1,3 +1,6 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 
@@ -86,6 +89,7 @@ public final class GameScreen extends Menu {
 
     public GameScreen() {
         this.setloadCnt(5);
+        this.gameRS = "qfairy.save.hostage";
     }
 
     public final void newGame(int lev) {
@@ -105,6 +109,11 @@ public final class GameScreen extends Menu {
     }
 
     public final void resumeGame() {
+        if (!this.active) {
+            // no game in memory: the saved one
+            this.loadGame();
+            return;
+        }
         for (int i = 0; i < 9; i++) {
             slotTime[i] += System.currentTimeMillis() - pauseStartTime;
         }
@@ -115,7 +124,16 @@ public final class GameScreen extends Menu {
     }
 
     public final void loadGame() {
-        super.loadGame();
+        DataInputStream dis = recordGet(this.gameRS);
+        try {
+            level = dis.readShort();
+            totalKills = dis.readInt();
+            totalHostagesLost = dis.readInt();
+            totalTime = dis.readLong();
+            dis.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         resetLevel();
         this.active = true;
         Snd.playCycleSound();
@@ -123,7 +141,18 @@ public final class GameScreen extends Menu {
     }
 
     public final void saveGame() {
-        super.saveGame();
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
+        try {
+            dos.writeShort(level);
+            dos.writeInt(totalKills);
+            dos.writeInt(totalHostagesLost);
+            dos.writeLong(totalTime);
+            recordSet(baos, this.gameRS);
+            dos.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     private static void resetLevel() {

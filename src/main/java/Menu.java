@@ -469,7 +469,7 @@ public class Menu extends Canvas implements Runnable {
                         curList[iter] = -10 - iter / 2;
                 } else {
                     curList = itemList[s[8]];
-                    if ((hasRS(RS_GAME) || isActive()) && nScene == SCENE_MAIN) {
+                    if ((hasRS(instance.gameRS) || isActive()) && nScene == SCENE_MAIN) {
                         curList = itemList[s[8] + 1];
                     }
                 }
@@ -565,6 +565,8 @@ public class Menu extends Canvas implements Runnable {
     private static int demState = 1;
 
     public static final String RS_GAME = "qfairy.save", RS_OPT = "qfairy.save.opt";
+    // the running game's own save
+    protected String gameRS = RS_GAME;
 
     protected static int RC[];
 
@@ -1046,7 +1048,7 @@ public class Menu extends Canvas implements Runnable {
         }
     }
 
-    private static final DataInputStream recordGet(String recordName) {
+    protected static final DataInputStream recordGet(String recordName) {
         try {
             // Try to get record #1, expect exception if there is no such
             RecordStore record = RecordStore.openRecordStore(recordName, false /* createIfNecessary*/);

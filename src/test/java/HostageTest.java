@@ -155,13 +155,27 @@ public class HostageTest {
     }
 
     @Test
-    public void levelCompleteGoesToTheNextLevelFailureRetriesAndLevel12EndsTheGame() throws Exception {
+    public void levelCompleteGoesToTheNextLevelThatContinuePlaysAfterARestartFailureRetriesAndLevel12EndsTheGame() throws Exception {
         quiet();
         GameScreen.kills = Levels.killsToWin[0] - 1;
         slot(0, B_UP);
         Host.key('1');
         state("level complete", COMPLETE, 1000);
         state("next level intro", 59, 7000);
+        assertEquals(1, GameScreen.level);
+        assertEquals(Levels.killsToWin[0], GameScreen.totalKills);
+
+        Host.key(Host.SOFT_R);
+        Host.scene("main menu", Menu.SCENE_MAIN);
+        // as after a restart: no game in memory
+        Menu.active = false;
+        GameScreen.level = 0;
+        GameScreen.totalKills = 0;
+        GameScreen.pauseStartTime = 0;
+        Menu.setNextScene(Menu.SCENE_MAIN);
+        assertEquals(Data.T_MENU_CONTINUE, Host.items()[0]);
+        Host.key(Host.FIRE);
+        Host.scene("continued game", Menu.SCENE_CONTINUE);
         assertEquals(1, GameScreen.level);
         assertEquals(Levels.killsToWin[0], GameScreen.totalKills);
 
